@@ -36,6 +36,7 @@ public final class R {
         public static final int maskRes=0x7f010024;
         public static final int paused=0x7f010029;
         public static final int ratio=0x7f010025;
+        public static final int sdImage=0x7f01002b;
     }
     public static final class color {
         public static final int bg_33=0x7f0a0035;
@@ -186,6 +187,7 @@ public final class R {
         public static final int themeRightToLeftActivity=0x7f08001e;
         public static final int themeTopBottomActivity=0x7f08001d;
         public static final int Widget_GifMoviewView=0x7f08001f;
+        public static final int custom_menu_animation=0x7f080020;
     }
     public static final class styleable {
         public static final int CheckableImageButton_is_checked = 0x00000000;
@@ -211,6 +213,10 @@ public final class R {
         public static final int[] GifMoviewView = {
             0x7f010028,
             0x7f010029
+        };
+        public static final int SDImageView_sdImage = 0x00000000;
+        public static final int[] SDImageView = {
+            0x7f01002b
         };
         public static final int ViewTriangle_android_color = 0x00000000;
         public static final int[] ViewTriangle = {

@@ -166,6 +166,9 @@ public class TimeUtil {
         ret = sb.toString();
         return ret;
     }
+
+    //旧版调用名，同getDateXCFormat
+    public static String getDataWreadFormat(long mills){ return getDateXCFormat(mills); }
     
     public static String getChatTimeLineFormat(long mills)
     {

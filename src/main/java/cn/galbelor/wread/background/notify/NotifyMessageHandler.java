@@ -98,9 +98,8 @@ public class NotifyMessageHandler {
     private static void sendSystemNotify(int notifyID, int defaults, String text, PendingIntent pendingIntent) {
 		Context context = AppController.instance();
 
-		Notification notification = new Notification(R.drawable.ic_launcher, text,
-				System.currentTimeMillis());
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name), text, pendingIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(text).setWhen(System.currentTimeMillis())
+				.setContentTitle(context.getString(R.string.app_name)).setContentText(text).setContentIntent(pendingIntent).build();
 		// The payload flags are added to, not swapped for, the notification's existing defaults.
 		notification.defaults = notification.defaults | defaults;
 		// Auto-cancel removes the notification when tapped. The LED blinks green, 500 ms on and

@@ -20,7 +20,7 @@ public class PendingIntentReceiver extends BroadcastReceiver {
         LogEx.i("action: " + action);
 
         if (action != null && action.equals(kActionAutoInstall)) {
-            ActivitySetting.openInstallViewBy();
+            ActivitySetting.installUpdateApk();
         }
     }
 }

@@ -210,10 +210,10 @@ public class ActivityAppRecomment extends ActivityBase implements
 					PendingIntent pIntent = PendingIntent.getBroadcast(
 							ActivityAppRecomment.this, 0, intent,
 							PendingIntent.FLAG_CANCEL_CURRENT);
-					// setLatestEventInfo 已被废弃
-					notification.setLatestEventInfo(
-							ActivityAppRecomment.this, _currentApkName,
-							"下载完成!", pIntent);
+					// setLatestEventInfo 已被移除, 改用 Notification.Builder
+					notification = Notification.Builder.recoverBuilder(
+							ActivityAppRecomment.this, notification).setContentTitle(_currentApkName)
+							.setContentText("下载完成!").setContentIntent(pIntent).build();
 				}
 				notifiManager.notify(0, notification);
 				break;

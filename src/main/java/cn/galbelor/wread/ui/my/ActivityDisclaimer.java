@@ -2,99 +2,19 @@ package cn.galbelor.wread.ui.my;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.widget.ProgressBar;
 
-import cn.galbelor.wread.R;
-import cn.galbelor.wread.background.manager.AppAttriManager;
-import cn.galbelor.wread.ui.ActivityBase;
+import cn.galbelor.wread.ui.common.WebViewActivity;
 
-public class ActivityDisclaimer extends ActivityBase {
-
-    private WebView webView;
-    private ProgressBar pBar;
+/**
+ * 免责声明: 固定地址的网页界面。
+ */
+public class ActivityDisclaimer extends WebViewActivity {
 
     public static void open(Context context) {
         Intent intent = new Intent(context, ActivityDisclaimer.class);
+        intent.putExtra(kKeyTitle, "免责声明");
+        intent.putExtra(kKeyUrl, "http://app.example/help/disclaimer.html");
         context.startActivity(intent);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Needs webView already assigned by getViews, or this throws NullPointerException.
-        webView.loadUrl("http://app.example/help/disclaimer.html");
-    }
-
-    @Override
-    protected int getLayoutResId() {
-        return R.layout.activity_disclaimer;
-    }
-
-    @Override
-    protected boolean initData() {
-        return true;
-    }
-
-    @Override
-    protected void getViews() {
-        webView = (WebView) findViewById(R.id.webView);
-        pBar = (ProgressBar) findViewById(R.id.pBar);
-    }
-
-    @Override
-    protected void initViews() {
-        WebSettings settings = webView.getSettings();
-        // Support JavaScript
-        settings.setJavaScriptEnabled(true);
-        // Text encoding
-        settings.setDefaultTextEncodingName("UTF-8");
-
-        // User settings
-        settings.setDomStorageEnabled(true);
-
-        settings.setAllowFileAccess(true);
-        settings.setAppCacheEnabled(true);
-        // LOAD_NO_CACHE makes the page load from the network every time, even though the app cache
-        // is enabled.
-        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-
-        // 显示页面加载进度
-		webView.setWebChromeClient(new MyWebChromeClient());
-
-    }
-
-    @Override
-    protected void registerListeners() {
-
-    }
-
-    @Override
-    protected void changeViewsSkinModeTo(AppAttriManager.SkinModeType skinModeType) {
-
-    }
-
-    /**
-     * Reports load progress into the activity's pBar.
-     */
-    class MyWebChromeClient extends WebChromeClient {
-
-        @Override
-        public void onProgressChanged(WebView view, int newProgress) {
-            super.onProgressChanged(view, newProgress);
-            // At 100 the bar is hidden and nothing here shows it again, so a later reload displays
-            // no progress.
-            if(100 == newProgress) {
-                pBar.setVisibility(View.GONE);
-            }else {
-                pBar.setProgress(newProgress);
-            }
-        }
-
     }
 
 }

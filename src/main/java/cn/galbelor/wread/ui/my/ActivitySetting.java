@@ -493,8 +493,9 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                         Intent mIntent = new Intent("cn.galbelor.wread.installUpdateApk");
                         PendingIntent installPendingIntent = PendingIntent.getBroadcast(ActivitySetting.this,
                                 0, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                        notification.setLatestEventInfo(ActivitySetting.this,
-                                getString(R.string.app_name), "下载完成!", installPendingIntent);
+                        notification = Notification.Builder.recoverBuilder(ActivitySetting.this, notification)
+                                .setContentTitle(getString(R.string.app_name)).setContentText("下载完成!")
+                                .setContentIntent(installPendingIntent).build();
                     }
                     notifiManager.notify(0, notification);
                 }

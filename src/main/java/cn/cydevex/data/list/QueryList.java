@@ -1,10 +1,8 @@
-package cn.galbelor.wread.background.data;
+package cn.cydevex.data.list;
 
 import cn.cydevex.netlib.HttpEngine;
 import cn.cydevex.netlib.HttpTask;
 import cn.cydevex.netlib.PostTask;
-import cn.galbelor.wread.background.AppInstances;
-import cn.galbelor.wread.background.utils.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,22 +12,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base class for paged lists. _offset 0 means a first-page load that replaces the items; any other
- * value means a load-more that appends to them.
+ * Base class for paged lists. A refresh loads the first page and replaces the items; a load-more
+ * appends the page that starts at getQueryMoreOffset().
  */
-public abstract class QueryList<T> extends BaseList<T>{
+public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
 
     //列表数据
     protected final ArrayList<T> _items = new ArrayList<T>();
 
-    private final HashSet<OnQueryFinishedListener> _queryListeners = new HashSet<OnQueryFinishedListener>();
+    private final HashSet<OnQueryFinishListener> _queryListeners = new HashSet<OnQueryFinishListener>();
+
+    private final HashSet<OnClearListener> _clearListeners = new HashSet<OnClearListener>();
 
     //查询列表任务
     private HttpTask _queryTask;
 
     protected int _offset;
 
-    private int _total;
+    //当前（或最近一次）请求是否为查询更多
+    private boolean _queryMore;
+
+    protected int _total;
 
     @Override
     public int itemCount() {
@@ -46,22 +49,31 @@ public abstract class QueryList<T> extends BaseList<T>{
         return null;
     }
 
-    public void registerOnQueryFinishedListener(OnQueryFinishedListener l){
+    public void registerOnQueryFinishListener(OnQueryFinishListener l){
         _queryListeners.add(l);
     }
 
-    public void unregisterOnQueryFinishedListener(OnQueryFinishedListener l){
+    public void unregisterOnQueryFinishedListener(OnQueryFinishListener l){
         _queryListeners.remove(l);
     }
 
-    public void query(){
+    public void registerOnClearListener(OnClearListener l){
+        _clearListeners.add(l);
+    }
+
+    public void unregisterOnClearListener(OnClearListener l){
+        _clearListeners.remove(l);
+    }
+
+    public void refresh(){
         // A pending load-more is dropped in favour of a refresh. A refresh that is already running
         // is left alone, and no second request is made.
-        if (_queryTask != null && _offset != 0){
+        if (_queryTask != null && _queryMore){
             cancelQuery();
         }
 
         if (_queryTask == null){
+            _queryMore = false;
             _offset = 0;
             doQuery();
         }
@@ -71,13 +83,13 @@ public abstract class QueryList<T> extends BaseList<T>{
     public void queryMore(){
         // A pending refresh is dropped so the load-more can start. A load-more that is already
         // running is left alone.
-        if (_queryTask != null && _offset == 0){
+        if (_queryTask != null && !_queryMore){
             cancelQuery();
         }
 
         if (_queryTask == null){
-            // The next page starts after the items already held. With 20 items, offset is 20.
-            _offset = _items.size();
+            _queryMore = true;
+            _offset = getQueryMoreOffset();
             doQuery();
         }
     }
@@ -88,6 +100,10 @@ public abstract class QueryList<T> extends BaseList<T>{
             _queryTask.cancel();
             _queryTask = null;
         }
+    }
+
+    public boolean isQuerying(){
+        return _queryTask != null;
     }
 
     //是否还能在拉更多数据
@@ -103,10 +119,18 @@ public abstract class QueryList<T> extends BaseList<T>{
         _items.clear();
         cancelQuery();
         notifyListUpdate();
+        for (OnClearListener listener:new ArrayList<OnClearListener>(_clearListeners)){
+            listener.onQueryListClear();
+        }
     }
 
     protected boolean isQueryMore(){
-        return _offset != 0;
+        return _queryMore;
+    }
+
+    //查询更多时的起点，默认接在已有数据之后：已有20条时为20
+    protected int getQueryMoreOffset(){
+        return _items.size();
     }
 
     /**
@@ -124,10 +148,15 @@ public abstract class QueryList<T> extends BaseList<T>{
     //子类填充查询的地址
     protected abstract String getQueryUrl();
 
+    protected abstract HttpEngine getHttpEngine();
+
+    //子类填充头部信息
+    protected abstract void fillJSONObjectHeaderInfo(JSONObject body);
+
     //子类可以改写，来处理查询结果
     protected void handleQuerySuccResult(JSONObject data){
         // Only a first-page result drops the old items. Pages after it are appended.
-        if (_offset == 0){
+        if (!isQueryMore()){
             _items.clear();
         }
 
@@ -158,40 +187,40 @@ public abstract class QueryList<T> extends BaseList<T>{
             e.printStackTrace();
         }
 
-        ServerConfig.fillHeaderInfo(body);
+        fillJSONObjectHeaderInfo(body);
 
         final String url = getQueryUrl();
-        HttpEngine engine = AppInstances.getHttpEngine();
+        HttpEngine engine = getHttpEngine();
 
         _queryTask = new PostTask(url,engine,body,new HttpTask.Listener() {
 
             @Override
             public void onTaskFinish(HttpTask task) {
-                // The task is cleared before results and listeners run, so a listener can start
-                // query or queryMore again.
-                _queryTask = null;
-                if (task.m_result._succ)
-                {
-                    handleQuerySuccResult(task.m_result._data);
-                }
-                notifyQueryFinish(task.m_result._succ,task.m_result.errMsg());
+                onQueryTaskFinish(task.m_result._succ,task.m_result._data,task.m_result.errMsg());
             }
         });
 
         _queryTask.execute();
     }
 
-    private void notifyQueryFinish(boolean result,String errMsg){
-        // Iterating a copy lets a listener unregister itself during the callback.
-        final ArrayList<OnQueryFinishedListener> listeners = new ArrayList<OnQueryFinishedListener>(_queryListeners);
-        // The flag is read when the request finishes, from the _offset that request used.
-        final boolean queryMore = isQueryMore();
-        for (OnQueryFinishedListener listener:listeners){
-            listener.onQueryFinished(result,queryMore,errMsg);
+    void onQueryTaskFinish(boolean succ,JSONObject data,String errMsg){
+        // The task is cleared before results and listeners run, so a listener can start
+        // refresh or queryMore again.
+        _queryTask = null;
+        if (succ)
+        {
+            handleQuerySuccResult(data);
         }
+        notifyQueryFinish(succ,errMsg);
     }
 
-    public interface OnQueryFinishedListener{
-        void onQueryFinished(boolean succ,boolean queryMore,String errMsg);
+    private void notifyQueryFinish(boolean result,String errMsg){
+        // Iterating a copy lets a listener unregister itself during the callback.
+        final ArrayList<OnQueryFinishListener> listeners = new ArrayList<OnQueryFinishListener>(_queryListeners);
+        // The flag is read when the request finishes; it is the kind of request that finished.
+        final boolean isRefresh = !isQueryMore();
+        for (OnQueryFinishListener listener:listeners){
+            listener.onQueryFinish(result,isRefresh,errMsg);
+        }
     }
 }

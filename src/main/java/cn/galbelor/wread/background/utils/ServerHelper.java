@@ -2,6 +2,8 @@ package cn.galbelor.wread.background.utils;
 
 import android.text.TextUtils;
 
+import cn.cydevex.netlib.HttpTask;
+import cn.cydevex.netlib.PostTask;
 import cn.cydevex.util.Util;
 import cn.galbelor.wread.background.AppController;
 import cn.galbelor.wread.background.AppInstances;
@@ -14,7 +16,7 @@ import org.json.JSONObject;
 /**
  * 服务器配置
  */
-public class ServerConfig {
+public class ServerHelper {
 
     // 默认域名地址
     private static final String kDefaultServer = "m.app.example";
@@ -207,6 +209,21 @@ public class ServerConfig {
         } catch (JSONException e) {
             // ignore
         }
+    }
+
+    /**
+     * 填好头信息并执行POST请求, 返回任务(可用于取消)
+     */
+    public static HttpTask post(String suffix, JSONObject body, HttpTask.Listener l) {
+        fillHeaderInfo(body);
+        return new PostTask(urlWithSuffix(suffix), AppInstances.getHttpEngine(), body, l).execute();
+    }
+
+    /**
+     * 分享地址前缀, 以"/"结尾
+     */
+    public static String getShareUrlPrefix() {
+        return kShareUrl;
     }
 
     /**

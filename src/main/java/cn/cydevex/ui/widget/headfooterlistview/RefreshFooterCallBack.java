@@ -1,0 +1,7 @@
+package cn.cydevex.ui.widget.headfooterlistview;
+
+public interface RefreshFooterCallBack {
+    boolean canLoadMore();
+
+    void doLoadMore();
+}

@@ -1,0 +1,7 @@
+package cn.cydevex.ui.widget.headfooterlistview.header;
+
+public interface RefreshHeaderCallBack {
+    boolean canPullDownRefresh();
+
+    void doRefresh();
+}
