@@ -37,7 +37,7 @@ public class PushServer {
     private final List<Long> mAcked = new ArrayList<>();
 
     PushServer() throws IOException {
-        mServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        mServer = new ServerSocket(0, 50, InetAddress.getByName(StubServer.kHost));
         Thread t = new Thread(this::acceptLoop, "stub-push-accept");
         t.setDaemon(true);
         t.start();

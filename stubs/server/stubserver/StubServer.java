@@ -55,6 +55,8 @@ import stubserver.Model.Topic;
 
 public class StubServer {
     public static final int kAuthFail = -2;
+    /** The loopback address to listen on (the one stubs/hosts maps the host names to). */
+    static final String kHost = System.getProperty("stubserver.host", "127.0.0.1");
     static final int kWrongLogin = -3, kPhoneBound = -4, kBadCode = -5, kNotFound = -6, kNotAllowed = -7,
             kBadRequest = -8, kDeleted = -19;
     static final int kPage = 20, kHeartSec = 60;
@@ -117,7 +119,7 @@ public class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start();
-        System.out.println("stub server: http 127.0.0.1:80, push 127.0.0.1:" + s.mPush.port());
+        System.out.println("stub server: http " + kHost + ":80, push " + kHost + ":" + s.mPush.port());
         new CountDownLatch(1).await();
     }
 
@@ -128,7 +130,7 @@ public class StubServer {
         loadSeed();
         mSeeded = true;
         mPush = new PushServer();
-        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getByName(kHost), 80), 50);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
@@ -478,7 +480,7 @@ public class StubServer {
         if (path.equals("/s/route/route")) {
             JSONObject r = new JSONObject();
             r.put("heart", String.valueOf(kHeartSec));
-            r.put("ip", "127.0.0.1");
+            r.put("ip", kHost);
             r.put("port", String.valueOf(mPush.port()));
             reply(ex, 200, json, utf8(r.toString()));
         } else if (path.startsWith("/s/route/installid")) {
