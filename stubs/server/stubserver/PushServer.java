@@ -1,7 +1,8 @@
 /*
  * Stand-in for the push server (part of the stub backend, see StubServer): a TCP server on 127.0.0.1.
  * Frames both ways: varint32 length + pushproto.Push.Talk bytes + one 0 byte.
- * SYN -> SYNACK with a new client id; HEART -> HEART; ACK -> recorded; BUSSINESS frames are sent by send().
+ * SYN -> SYNACK with a new client id; HEART -> HEART; ACK -> recorded; BUSSINESS frames are sent by send();
+ * reroute() and drop() let a test send REROUTE or close a connection.
  */
 package stubserver;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import pushproto.Push;
@@ -35,6 +37,7 @@ public class PushServer {
     private final AtomicLong mMsgSeq = new AtomicLong(System.currentTimeMillis());
     private final Map<String, OutputStream> mClients = new ConcurrentHashMap<>();
     private final List<Long> mAcked = new ArrayList<>();
+    private final AtomicInteger mHearts = new AtomicInteger();
 
     PushServer() throws IOException {
         mServer = new ServerSocket(0, 50, InetAddress.getByName(StubServer.kHost));
@@ -66,6 +69,25 @@ public class PushServer {
         return write(out, Push.Talk.newBuilder().setType(Push.Talk.ProType.BUSSINESS)
                 .setMsgid(mMsgSeq.incrementAndGet()).setDatatype(kDataTypeNotify).setZiptype(0)
                 .setBussdata(ByteString.copyFrom(json.getBytes(StandardCharsets.UTF_8))).build());
+    }
+
+    /** Sends REROUTE to a client; false when it is not connected. */
+    public boolean reroute(String clientId) {
+        OutputStream out = mClients.get(clientId);
+        return out != null && write(out, Push.Talk.newBuilder().setType(Push.Talk.ProType.REROUTE).build());
+    }
+
+    /** Closes a client's connection from the server side. */
+    public void drop(String clientId) throws IOException {
+        OutputStream out = mClients.get(clientId);
+        if (out != null) {
+            out.close();
+        }
+    }
+
+    /** Number of HEART frames received. */
+    public int hearts() {
+        return mHearts.get();
     }
 
     private void acceptLoop() {
@@ -107,6 +129,7 @@ public class PushServer {
                         write(out, Push.Talk.newBuilder().setType(Push.Talk.ProType.SYNACK).setClientid(clientId).build());
                         break;
                     case HEART:
+                        mHearts.incrementAndGet();
                         write(out, Push.Talk.newBuilder().setType(Push.Talk.ProType.HEART).build());
                         break;
                     case ACK:

@@ -3,7 +3,7 @@
  * seeded from stubs/server/seed.json. HTTP on 127.0.0.1:80 for every host name of stubs/hosts
  * (POST bodies: JSON, or multipart for uploads; answers {"ret": 0|code, "msg": "...", "data": {...}}),
  * the file paths (avatars, article images, category covers, the apk), and the push TCP side (PushServer).
- * Codes: -1 invalid token/password (auth fail), -3 wrong phone or password, -4 phone already bound,
+ * Codes: -2 invalid token/password (auth fail), -3 wrong phone or password, -4 phone already bound,
  * -5 wrong verify code, -6 not found, -7 not allowed/already there, -8 bad request, -19 comment already deleted.
  */
 package stubserver;
@@ -521,6 +521,9 @@ public class StubServer {
             }
         } else if (path.equals("/search/page")) {
             reply(ex, 200, html, utf8(searchPage(q.getOrDefault("q", ""))));
+        } else if (path.equals("/tuijian/android.html")) { // 应用推荐页: 应用的下载链接 (name 为应用名)
+            reply(ex, 200, html, utf8("<html><head><meta charset=\"utf-8\"></head><body><a href=\"" + kApkPath
+                    + "?name=%E5%A5%BD%E8%AF%BB\">好读</a></body></html>"));
         } else if (path.equals("/") || path.endsWith(".html")) {
             reply(ex, 200, html, utf8("<html><head><meta charset=\"utf-8\"></head><body><h3>" + ex.getRequestHeaders().getFirst("Host")
                     + path + "</h3><p>" + (query == null ? "" : query) + "</p></body></html>"));

@@ -26,7 +26,7 @@ public class AppStart extends AppTest {
         final Activity guide = next(main);
         assertTrue(guide instanceof GuideForNewUserActivity);
         final QueryListView accounts = (QueryListView) guide.findViewById(R.id.lvOfficialAccount);
-        waitUntil("guide accounts", () -> accounts.listView().getAdapter().getCount() > 0);
+        waitUntil("guide accounts", () -> accounts.listView().getAdapter().getCount() > accounts.listView().getHeaderViewsCount() + accounts.listView().getFooterViewsCount());
         screen(guide, "guide");
         guide.finish();
         assertEquals(3, main.getTabHost().getTabWidget().getTabCount());

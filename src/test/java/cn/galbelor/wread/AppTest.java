@@ -13,22 +13,37 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.ui.ActivityMain;
+import cn.zenrario.push.client.PushManager;
 import stubserver.StubServer;
 
 /** Runs the app as the host would: the launcher intent, the splash run out, then each screen the app starts. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+
+    /** As the process ends: its push stops and the requests in flight are answered before the next test's app starts. */
+    @After
+    public void endProcess() {
+        PushManager.INSTANCE.stop();
+        waitUntil("requests answered", AppTest::requestsAnswered);
+    }
+
+    /** No request of the app's HttpEngine is in flight. */
+    protected static boolean requestsAnswered() {
+        return ((ThreadPoolExecutor) ReflectionHelpers.getField(AppInstances.getHttpEngine(), "m_executor")).getActiveCount() == 0;
+    }
 
     protected static StubServer server() {
         return StubServer.start();

@@ -9,6 +9,7 @@ import cn.galbelor.wread.background.account.Account;
 import cn.galbelor.wread.background.account.AccountImpl;
 import cn.galbelor.wread.background.account.AccountTask;
 import cn.galbelor.wread.background.account.AccountTaskImp;
+import cn.galbelor.wread.background.article.RecommendArticleList;
 import cn.galbelor.wread.background.article.cache.SubscribedArticleCacheManager;
 import cn.galbelor.wread.background.article.comment.CommentInitDataModel;
 import cn.galbelor.wread.background.article.comment.CommentTaskManager;
@@ -79,6 +80,7 @@ public class AppInstances {
     private static CommentInitDataModel sCommentInitDataModel = null;
 
     private static SubscribeGroupManager sSubscribeGroupManager = null;
+    private static RecommendArticleList sRecommendArticleList = null;
 
     /**
      * Opens the database writable on first use and keeps that handle for the whole process, and
@@ -328,5 +330,12 @@ public class AppInstances {
             sSubscribeGroupManager = SubscribeGroupManager.getsInstance();
         }
         return sSubscribeGroupManager;
+    }
+
+    public static RecommendArticleList getRecommendArticleList() {
+        if (sRecommendArticleList == null) {
+            sRecommendArticleList = new RecommendArticleList();
+        }
+        return sRecommendArticleList;
     }
 }

@@ -4,30 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import cn.galbelor.wread.background.manager.UpLoadDeviceInfoManager;
 import cn.zenrario.push.client.PushManager;
 import cn.zenrario.push.service.PushService;
 import stubserver.StubServer;
 
 /**
  * The application under Robolectric (robolectric.properties), doing the host's part: the stub server runs, the
- * holders of AppInstances start empty for each test as in a new process, and the PushService that the app binds
- * is created for it.
+ * device is on a network, the process-wide holders start empty for each test as in a new process (the previous
+ * one's push stopped), and the PushService that the app binds is created for it.
  */
 public class TestAppController extends AppController {
     @Override
     public void onCreate() {
         StubServer.start();
+        // the device is on a network (Robolectric's default one has no type name)
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // the push of the previous test's process ends with it
+        PushManager.INSTANCE.stop();
         try {
-            for (Field f : AppInstances.class.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
+            for (Class<?> c : new Class<?>[] {AppInstances.class, UpLoadDeviceInfoManager.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
                 }
             }
             Field command = PushManager.class.getDeclaredField("mPushCommand");

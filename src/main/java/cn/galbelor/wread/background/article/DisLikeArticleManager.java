@@ -4,7 +4,7 @@ import cn.cydevex.netlib.HttpEngine;
 import cn.cydevex.netlib.HttpTask;
 import cn.cydevex.netlib.PostTask;
 import cn.galbelor.wread.background.AppInstances;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class DisLikeArticleManager {
     //提交到服务器
     private void submitToServer(long articleId){
         JSONObject postData = new JSONObject();
-        ServerConfig.fillHeaderInfo(postData);
+        ServerHelper.fillHeaderInfo(postData);
         try {
             String token = AppInstances.getAccount().getToken();
             postData.put("token",token);
@@ -47,7 +47,7 @@ public class DisLikeArticleManager {
             e.printStackTrace();
         }
         HttpEngine httpEngine = AppInstances.getHttpEngine();
-        String url = ServerConfig.urlWithSuffix("/index/diskie");
+        String url = ServerHelper.urlWithSuffix("/index/diskie");
 
         HttpTask dislikeTask = new PostTask(url,httpEngine,postData,null);
         dislikeTask.execute();

@@ -6,7 +6,7 @@ import cn.cydevex.util.file.FileEx;
 import cn.galbelor.wread.background.AppController;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.data.article.ArticleBaseInfo;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,6 +49,19 @@ public class RecommendArticleList extends QueryList<ArticleBaseInfo> {
 		return _newRecommendCount;
 	}
 	
+	// 删除该文章，JSON 镜像与 _items 同序，一并删除后重写缓存
+	public void removeItemBy(long articleId) {
+		for (int i = 0; i < _items.size(); ++i) {
+			if (_items.get(i)._id == articleId) {
+				_items.remove(i);
+				_lastJSONObject.optJSONArray("list").remove(i);
+				notifyListUpdate();
+				saveCache();
+				return;
+			}
+		}
+	}
+	
 	private void loadCache() {
 		// The preference flag is only set by saveCache, so the file is read only after at least
 		// one successful save.
@@ -77,7 +90,7 @@ public class RecommendArticleList extends QueryList<ArticleBaseInfo> {
 
 	@Override
 	protected String getQueryUrl() {
-		return ServerConfig.urlWithSuffix("/index/interest_recommend");
+		return ServerHelper.urlWithSuffix("/index/interest_recommend");
 	}
 
 	@Override
@@ -144,7 +157,7 @@ public class RecommendArticleList extends QueryList<ArticleBaseInfo> {
 
 	@Override
 	protected void fillJSONObjectHeaderInfo(JSONObject object) {
-		ServerConfig.fillHeaderInfo(object);
+		ServerHelper.fillHeaderInfo(object);
 	}
 	
 	private void addNewJSONArrayTo_lastJSONObject(boolean isQueryMore, JSONArray newArray) {

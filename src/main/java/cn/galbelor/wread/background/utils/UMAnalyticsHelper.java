@@ -118,6 +118,7 @@ public class UMAnalyticsHelper {
 
     // 推荐详情
     public static final String kEventRecommendDetail = "recommend_detail";
+    public static final String kEventRecommend = "recommend";
     public static final String kTagRecommendDetailPageIn = "推荐详情 页面进入事件";
     public static final String kTagRecommendDetailSubscribe = "推荐详情 订阅点击事件";
     public static final String kTagRecommendDetailSubscribeCancel = "推荐详情 取消订阅 点击事件";
@@ -226,6 +227,10 @@ public class UMAnalyticsHelper {
     public static final String kEventMyInfo = "my_info";
     public static final String kEventMyAccount = "my_account";
     public static final String kEventSetting = "setting";
+    public static final String kTagSettingWwanEnter = "移动网络图片设置页面进入事件";
+    public static final String kTagSettingWwanNoImage = "“无图”点击事件";
+    public static final String kTagSettingWwanSmallImage = "“小图”点击事件";
+    public static final String kTagSettingWwanBigImage = "“大图”点击事件";
 
     // 收藏夹
     public static final String kTagMyProfileMyCollectionEnter = "我的收藏页面_进入事件";

@@ -2,6 +2,7 @@ package cn.galbelor.wread.ui.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,6 +166,11 @@ public class NavigationBar extends LinearLayout implements
     public void setRightImageResource(int resId) {
         ivRight.setVisibility(View.VISIBLE);
         ivRight.setImageResource(resId);
+    }
+
+    public void setRightImageView(Drawable drawable) {
+        ivRight.setVisibility(View.VISIBLE);
+        ivRight.setImageDrawable(drawable);
     }
 
     public void setRightSecondImageResource(int resId) {

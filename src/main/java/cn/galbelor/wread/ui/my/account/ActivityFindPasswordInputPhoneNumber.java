@@ -129,7 +129,7 @@ public class ActivityFindPasswordInputPhoneNumber extends ActivityBase implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(kReqFindPassword == requestCode){
+        if(kReqFindPassword == requestCode && resultCode == RESULT_OK){
             setResult(RESULT_OK);
             finish();
         }

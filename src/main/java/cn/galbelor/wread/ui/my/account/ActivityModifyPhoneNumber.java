@@ -59,7 +59,7 @@ public class ActivityModifyPhoneNumber extends ActivityEditText implements GetVe
 
     @Override
     protected void trySubmit(String input) {
-        if (StringUtil.checkPassword(input)){
+        if (StringUtil.checkPhoneNum(input)){
             SDProgressHUD.showProgressHUB(this);
             // Each accepted submit creates a new task, and the field keeps only the latest one.
             getVerifyCodeTask = new GetVerifyCodeTask(input, GetVerifyCodeTask.KVerifyCodeType.kModifyPhoneNumber,this);
