@@ -1012,13 +1012,7 @@ public class StubServer {
                 Article a = article(b);
                 Member me = opt(b);
                 List<Comment> all = commentsOf(false, a.id);
-                List<Comment> hot = new ArrayList<>();
-                for (Comment c : all) {
-                    if (!c.likes.isEmpty()) {
-                        hot.add(c);
-                    }
-                }
-                hot.sort(Comparator.comparingInt(c -> -c.likes.size()));
+                List<Comment> hot = hotOf(all);
                 JSONArray hotList = new JSONArray(), newList = new JSONArray();
                 for (int i = 0; i < hot.size() && i < 3; i++) {
                     hotList.put(commentJson(hot.get(i), me));
@@ -1031,8 +1025,16 @@ public class StubServer {
                 d.put("morehot", hot.size() > 3 ? 1 : 0);
                 return d.put("reviews", all.size());
             }
+            case "/article/hot_reviews": {
+                Member me = opt(b);
+                JSONArray list = new JSONArray();
+                for (Comment c : hotOf(commentsOf(false, article(b).id))) {
+                    list.put(commentJson(c, me));
+                }
+                return page(list, b, d);
+            }
             case "/article/new_reviews": {
-                // NewCommentList pages by time ("t": older than), HotCommentList by "offset".
+                // NewCommentList pages by time ("t": older than)
                 Article a = article(b);
                 Member me = opt(b);
                 long t = b.optLong("t");
@@ -1461,6 +1463,18 @@ public class StubServer {
     }
 
     /** One page of a list from "offset": list, total, more, offset (next). */
+    /** The hot comments: those with likes, most liked first. */
+    private static List<Comment> hotOf(List<Comment> all) {
+        List<Comment> hot = new ArrayList<>();
+        for (Comment c : all) {
+            if (!c.likes.isEmpty()) {
+                hot.add(c);
+            }
+        }
+        hot.sort(Comparator.comparingInt(c -> -c.likes.size()));
+        return hot;
+    }
+
     private static JSONObject page(JSONArray all, JSONObject b, JSONObject d) throws JSONException {
         int off = Math.max(0, b.optInt("offset")), end = Math.min(all.length(), off + kPage);
         JSONArray list = new JSONArray();

@@ -13,10 +13,11 @@ import org.junit.Test;
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.article.comment.CommentInitDataModel;
+import cn.galbelor.wread.background.article.comment.HotCommentList;
 import cn.galbelor.wread.background.article.comment.NewCommentList;
 import cn.galbelor.wread.background.data.Comment;
 
-/** Comments posted through the app's CommentTaskManager and listed, a page and the next, by the comment lists (issue 3). */
+/** Comments posted through the app's CommentTaskManager and listed, a page and the next, by the comment lists (issue 3); the hot ones by likes. */
 public class CommentListsTest extends AppTest {
 
     @Test
@@ -56,5 +57,33 @@ public class CommentListsTest extends AppTest {
         }
         assertEquals(model.getCommentCount(), ids.size());
         assertTrue(ids.contains(posted[0]._id));
+    }
+
+    @Test
+    public void moreHotCommentsAreTheLikedOnes() throws Exception {
+        next(startApp()).finish(); // the guide
+        waitUntil("guest", () -> AppInstances.getAccount().getToken() != null);
+        long aid = 1014;
+        final Comment[] posted = new Comment[1];
+        final boolean[] done = new boolean[1];
+        for (int i = 0; i < 5; i++) { // four liked, more than the article's first answer holds, and one not
+            posted[0] = null;
+            AppInstances.getCommentTaskManager().postComment(aid, "热" + i, (ok, msg, c) -> posted[0] = c);
+            waitUntil("posted " + i, () -> posted[0] != null);
+            if (i < 4) {
+                done[0] = false;
+                AppInstances.getCommentTaskManager().likeComment(posted[0]._id, (ok, msg) -> done[0] = ok);
+                waitUntil("liked " + i, () -> done[0]);
+            }
+        }
+        HotCommentList hot = new HotCommentList(aid);
+        done[0] = false;
+        hot.registerOnQueryFinishListener((ok, refresh, msg) -> done[0] = ok);
+        hot.refresh();
+        waitUntil("hot comments", () -> done[0]);
+        assertEquals(4, hot.itemCount());
+        for (int i = 0; i < hot.itemCount(); i++) {
+            assertTrue(hot.itemAt(i)._commentContent.startsWith("热") && !"热4".equals(hot.itemAt(i)._commentContent));
+        }
     }
 }

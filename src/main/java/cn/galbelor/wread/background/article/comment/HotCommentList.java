@@ -53,8 +53,7 @@ public class HotCommentList extends QueryList<Comment> {
 
     @Override
     protected String getQueryUrl() {
-        // Queries go to the new-reviews path with aid added, the same path NewCommentList uses.
-        return ServerHelper.urlWithSuffix("/article/new_reviews");
+        return ServerHelper.urlWithSuffix(ServerHelper.kHotComment);
     }
 
     @Override
