@@ -6,37 +6,18 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import cn.cydevex.ui.BaseListAdapter;
 import cn.galbelor.wread.background.discovery.search.SearchSuggestList;
 
 /**
  * 搜索建议列表: 每行一个建议词。
  */
-public class TextViewAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private SearchSuggestList mList;
+public class TextViewAdapter extends BaseListAdapter<String> {
 
     public TextViewAdapter(Context context, SearchSuggestList list) {
-        mContext = context;
-        mList = list;
-    }
-
-    @Override
-    public int getCount() {
-        return mList.itemCount();
-    }
-
-    @Override
-    public String getItem(int position) {
-        return mList.itemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, list);
     }
 
     @Override
