@@ -67,7 +67,7 @@ public class CommentTest extends AppTest {
         assertEquals("还没有输入评论!", ShadowToast.getTextOfLatestToast());
         input.setText("写得好");
         comments.findViewById(R.id.bnSendComment).performClick();
-        waitUntil("posted", () -> server().comments(mid).size() == 1);
+        waitUntil("posted", () -> server().comments(mid).size() == 1 && requestsAnswered());
         waitUntil("reader count", () -> text(read, R.id.tvCommentCount).equals("" + (count + 1)));
         long first = server().comments(mid).get(0).getLong("id");
         // reply to someone else's comment: a click on its row
@@ -78,7 +78,7 @@ public class CommentTest extends AppTest {
         assertTrue(input.getHint().toString().startsWith("回复 "));
         input.setText("同意");
         comments.findViewById(R.id.bnSendComment).performClick();
-        waitUntil("replied", () -> server().comments(mid).size() == 2);
+        waitUntil("replied", () -> server().comments(mid).size() == 2 && requestsAnswered());
         assertEquals(src._commentContent, server().comments(mid).get(1).getString("sreview"));
         // like it (its row, rebound since the reply went in on top)
         int likes = src._likeCount;

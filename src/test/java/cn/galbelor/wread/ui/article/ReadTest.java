@@ -201,7 +201,7 @@ public class ReadTest extends AppTest {
         read.findViewById(R.id.rlLike).performClick();
         waitUntil("liked on server", () -> {
             try {
-                return server().article(1001).getInt("likes") == likes + 1;
+                return server().article(1001).getInt("likes") == likes + 1 && requestsAnswered();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

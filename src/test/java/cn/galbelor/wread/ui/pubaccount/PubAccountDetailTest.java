@@ -105,7 +105,7 @@ public class PubAccountDetailTest extends AppTest {
         state.performClick();
         find(root, 0, "科技" + me).performClick(); // its row in the dialog
         root.findViewById(R.id.tvConfirm).performClick();
-        waitUntil("grouped", () -> server().member(me).optJSONArray("groups").optJSONObject(0).optJSONArray("pids").toString().contains("110"));
+        waitUntil("grouped", () -> server().member(me).optJSONArray("groups").optJSONObject(0).optJSONArray("pids").toString().contains("110") && requestsAnswered());
 
         // cancel through the dialog
         state.performClick();

@@ -179,7 +179,7 @@ public class ImportPubAccountTest extends AppTest {
         final View row = result.getChildAt(0);
         final long pid = ((cn.galbelor.wread.background.data.PubAccountBaseInfo) row.getTag())._id;
         row.findViewById(R.id.ivSubscribeState).performClick();
-        waitUntil("subscribed", () -> server().subscribers(pid).contains(mid));
+        waitUntil("subscribed", () -> server().subscribers(pid).contains(mid) && requestsAnswered());
         waitUntil("row shows it", () -> {
             View decor = imp.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
