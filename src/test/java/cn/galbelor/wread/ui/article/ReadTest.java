@@ -197,6 +197,7 @@ public class ReadTest extends AppTest {
         Activity login = login(read, phone);
         shadowOf(read).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         long mid = server().memberByPhone(phone).getLong("id");
+        waitUntil("the article's info for the member", AppTest::requestsAnswered);
         int likes = server().article(1001).getInt("likes");
         read.findViewById(R.id.rlLike).performClick();
         waitUntil("liked on server", () -> {
