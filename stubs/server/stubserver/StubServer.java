@@ -79,7 +79,7 @@ public class StubServer {
     private final JSONArray mCategories;
     private final List<Long> mGuide = new ArrayList<>();
     private final Map<Long, byte[]> mAvatars = new HashMap<>();
-    private final Map<String, String> mScreenshots = new LinkedHashMap<>(); // key -> recognised text
+    private final Map<String, List<String>> mScreenshots = new LinkedHashMap<>(); // key -> lines of recognised text
     private final Map<String, Long> mClients = new LinkedHashMap<>(); // push client id -> member
     private final List<JSONObject> mStats = new ArrayList<>();
     private final Map<String, byte[]> mPngs = new HashMap<>();
@@ -103,6 +103,7 @@ public class StubServer {
     static class Upload {
         String fileName;
         byte[] bytes;
+        List<String> lines; // a screenshot's text, recognised before the state is locked
     }
 
     /** Starts the server once per JVM and returns the running instance. */
@@ -357,6 +358,10 @@ public class StubServer {
                 Map<String, Upload> files = new HashMap<>();
                 JSONObject body = parseBody(ex.getRequestHeaders().getFirst("Content-Type"),
                         ex.getRequestBody().readAllBytes(), files);
+                Upload shot = files.get("file");
+                if (path.equals("/weixin/upload_screenshot") && shot != null) {
+                    shot.lines = recognise(shot.bytes);
+                }
                 JSONObject env = new JSONObject();
                 List<String[]> pushes = new ArrayList<>();
                 try {
@@ -517,7 +522,7 @@ public class StubServer {
                 reply(ex, 404, html, utf8("<html><body>404</body></html>"));
             } else {
                 reply(ex, 200, html, utf8("<html><head><meta charset=\"utf-8\"><title>" + a.title + "</title></head><body><h2>"
-                        + a.title + "</h2><p>" + pub(a.pid).name + "</p>" + a.body + "</body></html>"));
+                        + a.title + "</h2><p id=\"js_name\">" + pub(a.pid).name + "</p>" + a.body + "</body></html>"));
             }
         } else if (path.equals("/search/page")) {
             reply(ex, 200, html, utf8(searchPage(q.getOrDefault("q", ""))));
@@ -1166,10 +1171,8 @@ public class StubServer {
                 if (u == null || u.bytes.length == 0) {
                     throw new ApiError(kBadRequest, "没有收到截图");
                 }
-                // 识别: 上传的文件名(去掉扩展名)就是识别出的文字
                 String key = "s" + (++mSeq);
-                String name = u.fileName.contains(".") ? u.fileName.substring(0, u.fileName.lastIndexOf('.')) : u.fileName;
-                mScreenshots.put(key, name);
+                mScreenshots.put(key, u.lines);
                 JSONObject data = new JSONObject().put("type", 4);
                 for (String c : clientsOf(m)) {
                     pushes.add(new String[]{c, notifyMessage(data)});
@@ -1181,21 +1184,23 @@ public class StubServer {
                 JSONArray list = new JSONArray(), accounts = new JSONArray();
                 Member me = opt(b);
                 for (String key : strings(b.optJSONArray("keys"))) {
-                    String name = mScreenshots.get(key);
-                    if (name == null) {
+                    List<String> names = mScreenshots.get(key);
+                    if (names == null) {
                         continue;
                     }
                     cn++;
-                    Pub p = pubByName(name);
-                    if (p != null) {
-                        list.put(pubJson(p, me));
-                    } else if (!name.isEmpty()) {
-                        JSONObject o = new JSONObject();
-                        o.put("name", name);
-                        o.put("url", kMainHost + "/search/page?q=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-                        o.put("interval", 0);
-                        o.put("import", 1);
-                        accounts.put(o);
+                    for (String name : names) {
+                        Pub p = pubByName(name);
+                        if (p != null) {
+                            list.put(pubJson(p, me));
+                        } else {
+                            JSONObject o = new JSONObject();
+                            o.put("name", name);
+                            o.put("url", kMainHost + "/search/page?q=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+                            o.put("interval", 0);
+                            o.put("import", 1);
+                            accounts.put(o);
+                        }
                     }
                 }
                 d.put("result_cn", cn);
@@ -1646,12 +1651,44 @@ public class StubServer {
         }
     }
 
+    /** The lines of text that Debian's tesseract (chi_sim) reads in a picture: spaces inside a line dropped, empty lines skipped. */
+    static List<String> recognise(byte[] picture) throws IOException, InterruptedException {
+        File f = File.createTempFile("screenshot", null);
+        try {
+            Files.write(f.toPath(), picture);
+            Process p = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "chi_sim")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            List<String> lines = new ArrayList<>();
+            for (String line : text.split("\n")) {
+                line = line.replaceAll("\\s+", "");
+                if (!line.isEmpty()) {
+                    lines.add(line);
+                }
+            }
+            return lines;
+        } finally {
+            f.delete();
+        }
+    }
+
     private static int now() {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-    /** Seconds, strictly increasing, so that time cursors never skip an item made in the same second. */
+    /**
+     * Seconds, strictly increasing, so that time cursors never skip an item made in the same second, and never ahead of
+     * the clock: a second stamp within the same second waits for the next one.
+     */
     private synchronized int tick() {
+        while (mSeeded && now() <= mLastTick) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         mLastTick = Math.max(mSeeded ? now() : 0, mLastTick + 1);
         return mLastTick;
     }

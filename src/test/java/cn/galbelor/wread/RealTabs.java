@@ -1,5 +1,6 @@
 package cn.galbelor.wread;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -93,7 +94,8 @@ public class RealTabs {
                 try {
                     Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                     ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
-                    ReflectionHelpers.setField(controller.get(), "mParent", ReflectionHelpers.getField(realManager, "mParent"));
+                    // attaching clears the activity's own mParent; the host's getParent() answers from the shadow's
+                    shadowOf(controller.get()).setParent(ReflectionHelpers.getField(realManager, "mParent"));
                     current = controller.create().start().postCreate(null).resume().get();
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException(e);

@@ -14,7 +14,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.cydevex.netlib.HttpEngine;
+import cn.cydevex.ui.bitmap.BitmapCache;
+import cn.galbelor.wread.background.article.ArticleLikeTask;
+import cn.galbelor.wread.background.article.ArticleReportTask;
+import cn.galbelor.wread.background.discovery.recommend.RecommendInfoList;
+import cn.galbelor.wread.background.discovery.recommend.RecommendUpTask;
 import cn.galbelor.wread.background.manager.UpLoadDeviceInfoManager;
+import cn.galbelor.wread.background.subscribe.group.SubscribeGroupManager;
+import cn.galbelor.wread.background.utils.WeiXinHelper;
+import cn.galbelor.wread.ui.ActivityMain;
+import cn.galbelor.wread.ui.article.read.ArticleCommentController;
+import cn.galbelor.wread.ui.discovery.FragmentHot;
+import cn.galbelor.wread.ui.discovery.FragmentRank;
+import cn.galbelor.wread.ui.discovery.FragmentRecommend;
+import cn.galbelor.wread.ui.pubaccount.detail.PubAccountGroupDialog;
+import cn.galbelor.wread.ui.subscribe.ActivitySubscribe;
+import cn.galbelor.wread.ui.subscribe.FragmentSubscribedArticles;
+import cn.galbelor.wread.ui.subscribe.SubscribeGroupSheet;
 import cn.zenrario.push.client.PushManager;
 import cn.zenrario.push.service.PushService;
 import stubserver.StubServer;
@@ -35,9 +52,15 @@ public class TestAppController extends AppController {
         // the push of the previous test's process ends with it
         PushManager.INSTANCE.stop();
         try {
-            for (Class<?> c : new Class<?>[] {AppInstances.class, UpLoadDeviceInfoManager.class}) {
+            // each holder of an instance (managers, tasks, lists, live screens and views, contexts), empty in a new process
+            for (Class<?> c : new Class<?>[] {AppInstances.class, UpLoadDeviceInfoManager.class, RecommendUpTask.class,
+                    RecommendInfoList.class, SubscribeGroupManager.class, ArticleLikeTask.class, ArticleReportTask.class,
+                    ArticleCommentController.class, BitmapCache.class, HttpEngine.class, WeiXinHelper.class, ActivityMain.class,
+                    ActivitySubscribe.class, FragmentSubscribedArticles.class, SubscribeGroupSheet.class, FragmentHot.class,
+                    FragmentRank.class, FragmentRecommend.class, PubAccountGroupDialog.class}) {
                 for (Field f : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && !f.getType().isPrimitive() && f.getType() != String.class) {
                         f.setAccessible(true);
                         f.set(null, null);
                     }

@@ -107,6 +107,8 @@ public class ActivityAppRecomment extends ActivityBase implements
 	private void downloadApp(String url) {
 		final String saveFn = AppInstances.getPathManager().appDir()
 				+ "_currentApkName.apk";
+		notification = null; // 新的下载用新的进度通知
+		initViews();
 		HttpEngine engine = AppInstances.getHttpEngine();
 		__downloadTask = new DownloadTask(url, engine, saveFn, null, false,
 				false, new HttpTask.Listener() {

@@ -161,18 +161,22 @@ public class ReadTest extends AppTest {
     @Test
     public void articleLoadsWithJsCountsAccountAndReadMark() throws Exception {
         ActivityMain main = startApp();
+        cn.galbelor.wread.background.manager.OnlineResourceManager res = AppInstances.getOnlineResourceManager();
+        waitUntil("online script", () -> res.getDayJsCachePath() != null && new File(res.getDayJsCachePath()).length() > 0);
         ActivityRead read = openArticle(main, 1001);
         String link = "http://m.app.example/a/1001.html";
         // the subscribed article was cached (page and images): the reader loads the cached page
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) read.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", page.baseUrl);
-        assertTrue(page.data.contains("新一代芯片发布") && page.data.contains("科技早知道"));
+        assertTrue(page.data.contains("新一代芯片发布") && page.data.contains("<p id=\"js_name\">科技早知道"));
         assertEquals(link, text(read, R.id.tvTitle));
         // the page finished loading: the app injects its JS, then tells the page's listener
         WebView web = (WebView) read.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().onPageFinished(web, link);
         List<String> urls = urls(read);
         assertTrue(urls.get(0).startsWith("javascript:(function(){") && !urls.get(0).contains("loadJSFinished"));
+        // the online script, which binds the account name, the images and the source link as the asset one does
+        assertTrue(urls.get(0).contains("padding") && urls.get(0).contains("'js_name'") && urls.get(0).contains("L.onImgClick(urls, cur)"));
         assertEquals("javascript:(function(){window.jsListener.loadJSFinished();})()", urls.get(1));
         JSONObject info = post("/article/info", new JSONObject().put("aid", 1001)).getJSONObject("data");
         waitUntil("counts", () -> text(read, R.id.tvCommentCount).equals("" + info.optInt("reviews")));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +20,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.R;
@@ -149,6 +152,8 @@ public class DiscoveryTest extends AppTest {
         // the server holds the up: the detail's up members list the guest
         waitUntil("up member", () -> ((android.widget.GridView) detail.findViewById(R.id.gvUpMembers)).getCount() == before + 1);
         screen(detail, "recommend_detail");
+        detail.findViewById(R.id.tvRecommender).performClick(); // the recommender's name opens the member page
+        assertTrue(next(detail) instanceof cn.galbelor.wread.ui.my.member.ActivityMember);
         ((EditText) detail.findViewById(R.id.etInput)).setText("好号");
         detail.findViewById(R.id.bnSendComment).performClick();
         assertTrue(next(detail) instanceof ActivityLogin);
@@ -275,12 +280,7 @@ public class DiscoveryTest extends AppTest {
         subscribeFirst(list(page(d, 1), 5));
         Thread.sleep(1100);
         String token = newMemberToken("专题");
-        int added = 0;
-        for (long pid = 101; pid <= 112; pid++) {
-            added += post("/pubaccountRecommend/recommend_topic", new JSONObject().put("token", token).put("tid", 1)
-                    .put("pid", pid).put("text", "新")).getInt("ret") == 0 ? 1 : 0;
-        }
-        assertTrue(added > 0);
+        recommendToTopic(token, 3);
         // the next start opens on Subscribe and finds something new in Discovery
         ActivityMain main = startApp();
         View dot = main.getTabWidget().getChildTabViewAt(1).findViewById(R.id.vFlagNotify);
@@ -288,5 +288,19 @@ public class DiscoveryTest extends AppTest {
         screen(main, "discovery_dot");
         main.getTabWidget().getChildTabViewAt(1).performClick();
         assertEquals(View.GONE, dot.getVisibility());
+        // visited right after those recommendations: the start after finds nothing new
+        ActivityMain again = startApp();
+        ThreadPoolExecutor ex = (ThreadPoolExecutor) ReflectionHelpers.getField(AppInstances.getHttpEngine(), "m_executor");
+        waitUntil("flag checked", () -> ex.getTaskCount() == ex.getCompletedTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, again.getTabWidget().getChildTabViewAt(1).findViewById(R.id.vFlagNotify).getVisibility());
+    }
+
+    /** Recommends n accounts to topic 1, one after another. */
+    private static void recommendToTopic(String token, int n) throws Exception {
+        for (long pid = 101, added = 0; added < n; pid++) {
+            added += post("/pubaccountRecommend/recommend_topic", new JSONObject().put("token", token).put("tid", 1)
+                    .put("pid", pid).put("text", "新")).getInt("ret") == 0 ? 1 : 0;
+        }
     }
 }

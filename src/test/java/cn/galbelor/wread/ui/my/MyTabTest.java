@@ -253,6 +253,10 @@ public class MyTabTest extends AppTest {
         done[0].contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(install.getData(), installIntent().getData());
+        // the auto-install action, to the receiver the manifest declares for it
+        setting.sendBroadcast(new Intent(cn.galbelor.wread.background.utils.PendingIntentReceiver.kActionAutoInstall));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(install.getData(), installIntent().getData());
     }
 
     @Test
@@ -276,5 +280,9 @@ public class MyTabTest extends AppTest {
         stepUntil("install raised", () -> nm.getNotification(0) == null && shadowOf(rec).peekNextStartedActivity() != null);
         File apk = new File(installIntent().getData().getPath());
         assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).startsWith("PK stub apk"));
+        // a second download starts a progress notification of its own, not the finished one
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "application/vnd.android.package-archive", 0);
+        stepUntil("progress shown again", () -> nm.getNotification(0) != null);
+        assertEquals(null, nm.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }

@@ -43,7 +43,7 @@ public class SubscribeGroupsTest extends AppTest {
         ActivityMain main = startAndSubscribe(0, 1);
         ActivitySubscribe tab = subscribeTab(main);
         tab.findViewById(R.id.vgSelectGroup).performClick();
-        tab.findViewById(R.id.tvManageGroup).performClick();
+        main.findViewById(R.id.tvManageGroup).performClick(); // the sheet attaches to the tab's parent
         Activity manage = next(tab);
         assertTrue(manage instanceof GroupManageActivity);
         // create

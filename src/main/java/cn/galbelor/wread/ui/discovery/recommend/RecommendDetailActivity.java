@@ -400,6 +400,7 @@ public class RecommendDetailActivity extends ActivityBase
                 break;
             //进入推荐者首页
             case R.id.pvRecommenderAvatar:
+            case R.id.tvRecommender:
                 ActivityMember.open(this, mRPubAccountInfo.mId);
                 break;
             //点赞或取消点赞

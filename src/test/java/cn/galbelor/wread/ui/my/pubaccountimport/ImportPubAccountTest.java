@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
+import cn.galbelor.wread.background.data.PubAccountBaseInfo;
 import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.utils.select_pictures.ActivitySelectPictures;
 
@@ -86,32 +91,35 @@ public class ImportPubAccountTest extends AppTest {
         }
     }
 
-    /**
-     * One image row per name (bucket "Screenshots") after a camera photo, each a real small PNG. The app uploads a
-     * compressed copy (a temp file), so the text the stub server recognises is that copy's name, not these.
-     */
-    private static void mediaStore(String... names) throws Exception {
+    /** A camera photo, then one image row per screenshot (bucket "Screenshots") showing its account names, a line each. */
+    private static void mediaStore(String[]... screenshots) throws Exception {
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         File dir = RuntimeEnvironment.getApplication().getExternalCacheDir();
         insert(new File(dir, "DCIM/Camera/photo.png"), 50, 7, "Camera");
-        for (int i = 0; i < names.length; i++) {
-            insert(new File(dir, names[i] + ".png"), 100 + i, 9, "Screenshots");
+        for (int i = 0; i < screenshots.length; i++) {
+            insert(new File(dir, "Screenshot_" + i + ".png"), 100 + i, 9, "Screenshots", screenshots[i]);
         }
     }
 
-    private static void insert(File f, int added, int bucket, String bucketName) throws Exception {
+    private static void insert(File f, int added, int bucket, String bucketName, String... names) throws Exception {
         ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, png(f));
+        v.put(MediaStore.Images.Media.DATA, png(f, names));
         v.put(MediaStore.Images.Media.DATE_ADDED, added);
         v.put(MediaStore.Images.Media.BUCKET_ID, bucket);
         v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
-    private static String png(File f) throws Exception {
+    /** A real PNG: a plain photo, or the names drawn large, dark on light. */
+    private static String png(File f, String... names) throws Exception {
         f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(30, 140, 200));
+        Bitmap b = Bitmap.createBitmap(names.length == 0 ? 40 : 720, names.length == 0 ? 60 : 120 * names.length + 80, Bitmap.Config.ARGB_8888);
+        b.eraseColor(names.length == 0 ? Color.rgb(30, 140, 200) : Color.WHITE);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+        text.setTextSize(64);
+        for (int i = 0; i < names.length; i++) {
+            new Canvas(b).drawText(names[i], 60, 110 + 120 * i, text);
+        }
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -147,7 +155,8 @@ public class ImportPubAccountTest extends AppTest {
     @Test
     public void importsAccountsFromScreenshots() throws Exception {
         server();
-        mediaStore("科技早知道", "读书札记");
+        // two names the server holds, one it doesn't (found by the search and imported)
+        mediaStore(new String[]{"科技早知道", "山间来信"}, new String[]{"读书札记"});
         Activity[] a = openSelectPictures(false);
         Activity intro = a[0], select = a[1];
         final GridView grid = (GridView) select.findViewById(R.id.viewPictures);
@@ -172,26 +181,30 @@ public class ImportPubAccountTest extends AppTest {
         final ListView result = (ListView) imp.findViewById(R.id.lvResult);
         waitUntil("imported accounts", () -> imp.findViewById(R.id.llResult).getVisibility() == View.VISIBLE);
         screen(imp, "import_result");
-        assertTrue(result.getAdapter().getCount() > 0);
-        assertEquals("成功导入" + result.getAdapter().getCount() + "个公众号", ((TextView) imp.findViewById(R.id.tvListTip)).getText().toString());
-        // subscribe to the first one listed
+        assertEquals("成功导入3个公众号", ((TextView) imp.findViewById(R.id.tvListTip)).getText().toString());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < result.getChildCount(); i++) {
+            names.add(((PubAccountBaseInfo) result.getChildAt(i).getTag())._name);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("科技早知道", "山间来信", "读书札记")), new HashSet<>(names));
+        // subscribe to each one listed
         final long mid = AppInstances.getAccountImpl().getUserId();
-        final View row = result.getChildAt(0);
-        final long pid = ((cn.galbelor.wread.background.data.PubAccountBaseInfo) row.getTag())._id;
-        row.findViewById(R.id.ivSubscribeState).performClick();
-        waitUntil("subscribed", () -> server().subscribers(pid).contains(mid) && requestsAnswered());
-        waitUntil("row shows it", () -> {
-            View decor = imp.getWindow().getDecorView();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, 480, 800);
-            return result.getChildAt(0).findViewById(R.id.ivSubscribeState).isSelected();
-        });
+        for (int i = 0; i < 3; i++) {
+            final int at = i;
+            final long pid = ((PubAccountBaseInfo) result.getChildAt(at).getTag())._id;
+            result.getChildAt(at).findViewById(R.id.ivSubscribeState).performClick();
+            waitUntil("subscribed", () -> server().subscribers(pid).contains(mid) && requestsAnswered());
+            waitUntil("row shows it", () -> {
+                screen(imp, "import_subscribed");
+                return result.getChildAt(at).findViewById(R.id.ivSubscribeState).isSelected();
+            });
+        }
     }
 
     @Test
     public void confirmingWithNoPictureIsRefused() throws Exception {
         server();
-        mediaStore("代码之外");
+        mediaStore(new String[]{"代码之外"});
         Activity select = openSelectPictures(true)[1];
         // a picture selected and unselected again leaves none
         cell(select, 0).performClick();
