@@ -4,7 +4,7 @@ import cn.cydevex.data.list.QueryList;
 import cn.cydevex.netlib.HttpEngine;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.data.article.ArticleBaseInfo;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class OfficialAccountArticleList extends QueryList<ArticleBaseInfo> {
 
     @Override
     protected String getQueryUrl() {
-        return _member ? ServerConfig.urlWithSuffix("/user/favors") : ServerConfig.urlWithSuffix("/pubaccount/articles");
+        return _member ? ServerHelper.urlWithSuffix("/user/favors") : ServerHelper.urlWithSuffix("/pubaccount/articles");
     }
 
     @Override
@@ -47,7 +47,7 @@ public class OfficialAccountArticleList extends QueryList<ArticleBaseInfo> {
 
     @Override
     protected void fillJSONObjectHeaderInfo(JSONObject object) {
-        ServerConfig.fillHeaderInfo(object);
+        ServerHelper.fillHeaderInfo(object);
     }
 
     @Override

@@ -4,7 +4,7 @@ import cn.cydevex.data.list.QueryList;
 import cn.cydevex.netlib.HttpEngine;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.data.OfficialAccountBaseInfo;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,26 +84,26 @@ public class OfficialAccountCommonList extends QueryList<OfficialAccountBaseInfo
         // endpoint.
         if (_keyWord == null) {
             if (_kOfficialAccountDataType == KOfficialAccountDataType.kDefault)
-                url = ServerConfig.urlWithSuffix("/album/recommendlist");
+                url = ServerHelper.urlWithSuffix("/album/recommendlist");
             else if (_kOfficialAccountDataType == KOfficialAccountDataType.kToday)
-                url = ServerConfig.urlWithSuffix("/rank/today");
+                url = ServerHelper.urlWithSuffix("/rank/today");
             else if (_kOfficialAccountDataType == KOfficialAccountDataType.kWaken)
-                url = ServerConfig.urlWithSuffix("/rank/week");
+                url = ServerHelper.urlWithSuffix("/rank/week");
             else if (_kOfficialAccountDataType == KOfficialAccountDataType.kHot)
-                url = ServerConfig.urlWithSuffix("/rank/hot");
+                url = ServerHelper.urlWithSuffix("/rank/hot");
             else if (_kOfficialAccountDataType == KOfficialAccountDataType.kNew)
-                url = ServerConfig.urlWithSuffix("/rank/newhot");
+                url = ServerHelper.urlWithSuffix("/rank/newhot");
             else if (_kOfficialAccountDataType == KOfficialAccountDataType.kCategory)
-                url = ServerConfig.urlWithSuffix("/discover/pubactlist");
+                url = ServerHelper.urlWithSuffix("/discover/pubactlist");
             else if (_kOfficialAccountDataType == KOfficialAccountDataType.kMyFollow) {
-                url = ServerConfig.urlWithSuffix("/my/subscribe");
+                url = ServerHelper.urlWithSuffix("/my/subscribe");
             } else if (_kOfficialAccountDataType == KOfficialAccountDataType.kMemberFollow) {
-                url = ServerConfig.urlWithSuffix("/user/subscribe");
+                url = ServerHelper.urlWithSuffix("/user/subscribe");
             } else if (_kOfficialAccountDataType == KOfficialAccountDataType.kGuideForNewUser) {
-                url = ServerConfig.urlWithSuffix("/pubaccount/guide");
+                url = ServerHelper.urlWithSuffix("/pubaccount/guide");
             }
         } else {
-            url = ServerConfig.urlWithSuffix("/search/pubaccount");
+            url = ServerHelper.urlWithSuffix("/search/pubaccount");
         }
 
         return url;
@@ -127,7 +127,7 @@ public class OfficialAccountCommonList extends QueryList<OfficialAccountBaseInfo
 
     @Override
     protected void fillJSONObjectHeaderInfo(JSONObject object) {
-        ServerConfig.fillHeaderInfo(object);
+        ServerHelper.fillHeaderInfo(object);
     }
 
     @Override

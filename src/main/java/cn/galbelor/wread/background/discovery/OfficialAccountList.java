@@ -1,10 +1,11 @@
 package cn.galbelor.wread.background.discovery;
 
+import cn.cydevex.data.list.QueryList;
+import cn.cydevex.netlib.HttpEngine;
 import cn.cydevex.util.file.FileEx;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.data.OfficialAccountBaseInfo;
-import cn.galbelor.wread.background.data.QueryList;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class OfficialAccountList extends QueryList<OfficialAccountBaseInfo> {
         // A refresh is sent only when the last success is more than 5 minutes old. With no cache,
         // _lastQuerySuccTime is 0, so the first call always queries.
         if (_lastQuerySuccTime + kQuerySuccHoldTime < System.currentTimeMillis()){
-            query();
+            refresh();
         }
     }
 
@@ -67,8 +68,18 @@ public class OfficialAccountList extends QueryList<OfficialAccountBaseInfo> {
     }
 
     @Override
+    protected HttpEngine getHttpEngine() {
+        return AppInstances.getHttpEngine();
+    }
+
+    @Override
+    protected void fillJSONObjectHeaderInfo(JSONObject body){
+        ServerHelper.fillHeaderInfo(body);
+    }
+
+    @Override
     protected String getQueryUrl() {
-        return ServerConfig.urlWithSuffix("/discover/recommend");
+        return ServerHelper.urlWithSuffix("/discover/recommend");
     }
 
     @Override

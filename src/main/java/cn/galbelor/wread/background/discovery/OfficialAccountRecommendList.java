@@ -5,7 +5,7 @@ import cn.cydevex.netlib.HttpEngine;
 import cn.cydevex.util.file.FileEx;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.data.OfficialAccountBaseInfo;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import java.io.File;
 
@@ -82,7 +82,7 @@ public class OfficialAccountRecommendList extends QueryList<OfficialAccountBaseI
 
     @Override
     protected String getQueryUrl() {
-        return ServerConfig.urlWithSuffix("/discover/recommend");
+        return ServerHelper.urlWithSuffix("/discover/recommend");
     }
 
     @Override
@@ -107,6 +107,6 @@ public class OfficialAccountRecommendList extends QueryList<OfficialAccountBaseI
 
     @Override
     protected void fillJSONObjectHeaderInfo(JSONObject object) {
-        ServerConfig.fillHeaderInfo(object);
+        ServerHelper.fillHeaderInfo(object);
     }
 }

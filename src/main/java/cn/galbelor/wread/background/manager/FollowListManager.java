@@ -5,9 +5,9 @@ import cn.cydevex.netlib.HttpTask;
 import cn.cydevex.netlib.PostTask;
 import cn.cydevex.util.file.FileEx;
 import cn.galbelor.wread.background.AppInstances;
-import cn.galbelor.wread.background.data.BaseList;
+import cn.cydevex.data.list.BaseList;
 import cn.galbelor.wread.background.data.OfficialAccountBaseInfo;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
             e.printStackTrace();
         }
 
-        ServerConfig.fillHeaderInfo(postData);
-        String url = ServerConfig.urlWithSuffix("/pubaccount/subscribe");
+        ServerHelper.fillHeaderInfo(postData);
+        String url = ServerHelper.urlWithSuffix("/pubaccount/subscribe");
         HttpTask focusTask = new PostTask(url, httpEngine, postData,
                 new HttpTask.Listener() {
                     @Override
@@ -107,9 +107,9 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
             e.printStackTrace();
         }
 
-        ServerConfig.fillHeaderInfo(postData);
+        ServerHelper.fillHeaderInfo(postData);
 
-        String url = ServerConfig.urlWithSuffix("/pubaccount/unsubscribe");
+        String url = ServerHelper.urlWithSuffix("/pubaccount/unsubscribe");
         HttpTask focusCancelTask = new PostTask(url, httpEngine, postData,
                 new HttpTask.Listener() {
                     @Override
@@ -163,7 +163,7 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
         // Only one update runs at a time. Calls made while one is in flight are ignored.
         if (_updateTask == null) {
             final JSONObject postData = new JSONObject();
-            ServerConfig.fillHeaderInfo(postData);
+            ServerHelper.fillHeaderInfo(postData);
 
             try {
                 String token = AppInstances.getAccount().getToken();
@@ -178,7 +178,7 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
             }
 
             HttpEngine httpEngine = AppInstances.getHttpEngine();
-            String url = ServerConfig.urlWithSuffix("/my/subscribe");
+            String url = ServerHelper.urlWithSuffix("/my/subscribe");
             _updateTask = new PostTask(url, httpEngine, postData,
                     new HttpTask.Listener() {
                         @Override

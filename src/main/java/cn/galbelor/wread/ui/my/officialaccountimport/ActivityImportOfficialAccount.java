@@ -128,7 +128,7 @@ public class ActivityImportOfficialAccount extends ActivityBase implements View.
 
         mOfficialAccountImportResult = new PubAccountCommonList(PubAccountCommonList.KOfficialAccountDataType.kImportByPic, 0);
         mShowShareDialog = AppInstances.getCommonPreference().getBoolean(keyShowShareDialog, true);
-        mAdapter = new PubAccountAdapter(this,mOfficialAccountImportResult, PubAccountFrom.kImport, PubAccountAdapter.Type.Common);
+        mAdapter = new PubAccountAdapter(this,mOfficialAccountImportResult, PubAccountFrom.kImport, PubAccountAdapter.Type.kCommon);
         return true;
     }
 
@@ -532,7 +532,7 @@ public class ActivityImportOfficialAccount extends ActivityBase implements View.
                     if(confirm){
                         shareToWXFriendCircle(mOfficialAccountImportResult.itemCount());
                         UMAnalyticsHelper.reportEvent(ActivityImportOfficialAccount.this,
-                                UMAnalyticsHelper.kEventImport, UMAnalyticsHelper.kTagImportClickShare);
+                                UMAnalyticsHelper.kEventImport, "分享按钮点击");
                     }
                 }
             },true).setConfirmTip("立即分享");
@@ -544,7 +544,8 @@ public class ActivityImportOfficialAccount extends ActivityBase implements View.
 
         String Title="Duang!我用微读导入了"+searchResultCount+"个公众号,阅读起来太方便了,你也来试试吧!";
         String urlString="http://app.example/";
-        helper.shareToWXCircle(Title,urlString,null);
+        helper.setShareContent(Title,urlString,null);
+        helper.onEditItemSelected(ShareHelper.kTagWXCircle);
     }
 
     private void finishThisActivity() {
