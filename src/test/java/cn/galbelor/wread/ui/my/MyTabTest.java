@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -176,7 +177,10 @@ public class MyTabTest extends AppTest {
         login(my, phone);
         File pic = new File(AppInstances.getPathManager().pictureDir(), "cached.jpg");
         Files.write(pic.toPath(), new byte[5000]);
+        my.findViewById(R.id.vSKinModeSwitch).performClick();
         Activity setting = setting(my);
+        // opened in the night skin: its labels stand out from the night background
+        assertTrue(Color.red(((TextView) setting.findViewById(R.id.tvPrivacy)).getCurrentTextColor()) - Color.red(rootColor(setting)) > 100);
 
         View notify = setting.findViewById(R.id.vArticleUpdateNotifySwitch);
         assertTrue(notify.isSelected());
