@@ -78,6 +78,7 @@ public class MyTabTest extends AppTest {
     static ActivityMy myTab() {
         main = startApp();
         next(main).finish();
+        waitUntil("guest", () -> AppInstances.getAccount().getToken() != null && requestsAnswered());
         main.getTabHost().setCurrentTab(2);
         return (ActivityMy) main.getCurrentActivity();
     }
