@@ -40,9 +40,10 @@ public abstract class AppTest {
         waitUntil("requests answered", AppTest::requestsAnswered);
     }
 
-    /** No request of the app's HttpEngine is in flight. */
+    /** No request of the app's HttpEngine is in flight or waiting to start. */
     protected static boolean requestsAnswered() {
-        return ((ThreadPoolExecutor) ReflectionHelpers.getField(AppInstances.getHttpEngine(), "m_executor")).getActiveCount() == 0;
+        ThreadPoolExecutor ex = ReflectionHelpers.getField(AppInstances.getHttpEngine(), "m_executor");
+        return ex.getTaskCount() == ex.getCompletedTaskCount();
     }
 
     protected static StubServer server() {

@@ -20,13 +20,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.R;
@@ -290,8 +288,7 @@ public class DiscoveryTest extends AppTest {
         assertEquals(View.GONE, dot.getVisibility());
         // visited right after those recommendations: the start after finds nothing new
         ActivityMain again = startApp();
-        ThreadPoolExecutor ex = (ThreadPoolExecutor) ReflectionHelpers.getField(AppInstances.getHttpEngine(), "m_executor");
-        waitUntil("flag checked", () -> ex.getTaskCount() == ex.getCompletedTaskCount());
+        waitUntil("flag checked", AppTest::requestsAnswered);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, again.getTabWidget().getChildTabViewAt(1).findViewById(R.id.vFlagNotify).getVisibility());
     }
