@@ -1651,12 +1651,15 @@ public class StubServer {
         }
     }
 
-    /** The lines of text that Debian's tesseract (chi_sim) reads in a picture: spaces inside a line dropped, empty lines skipped. */
+    /**
+     * The lines of text that Debian's tesseract (chi_sim) reads in a picture, read as one block of text (a screenshot of a
+     * list): spaces inside a line dropped, empty lines skipped.
+     */
     static List<String> recognise(byte[] picture) throws IOException, InterruptedException {
         File f = File.createTempFile("screenshot", null);
         try {
             Files.write(f.toPath(), picture);
-            Process p = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "chi_sim")
+            Process p = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "chi_sim", "--psm", "6")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             p.waitFor();

@@ -21,6 +21,7 @@ public class UMAnalyticsHelper {
     public static final String kTagMyAccountChangePassword = "“修改密码”点击事件";
     public static final String kTagMyAccountChangePasswordFinish = "修改密码界面“确定”按钮点击事件";
     public static final String kTagMyAccountPhone = "“手机号”点击事件";
+    public static final String kTagMyAccountEnter = "我的账号页面进入事件";
     /**
      * Several tags share this exact text (kTagMyInfoEnter, kTagSettingEnter,
      * kTagSubjectDetailEnter, kTagMyProfileEnter, kTagOtherProfileEnter). Their reports are told
@@ -87,6 +88,7 @@ public class UMAnalyticsHelper {
     public static final String kTagSubjectDetailSubscription = "“订阅”点击事件";
     public static final String kTagSubjectDetailArticleEnter = "“文章”点击事件";
     public static final String kTagSubjectDetailSubscribed = "“已订阅”点击事件";
+    public static final String kTagSubjectDetailUnSubscription = "“取消订阅”点击事件";
     public static final String kTagSubjectDetailPullUp = "文章列表上拉刷新事件";
     public static final String kTagSubjectDetailShareButton = "“分享按钮”点击事件";
 
@@ -203,6 +205,8 @@ public class UMAnalyticsHelper {
     public static final String kTagMyProfileSetting = "“设置”按钮点击事件";
     public static final String kTagMyProfileFeedback = "“意见反馈”点击事件";
     public static final String kTagMyProfileMyCollection = "“我的收藏”点击事件";
+    public static final String kTagMyProfileMySubscribeEnter = "我的订阅页面_进入事件";
+    public static final String kTagMyProfileMySubscribePubaccountClick = "我的订阅页面_列表点击事件";
 
     // 分组
     public static final String kEventGroup = "group";
@@ -273,6 +277,7 @@ public class UMAnalyticsHelper {
     public static final String kTagDiscoverySearchSubjectEnter = "搜索结果页列表点击事件";
     public static final String kTagDiscoverySearchByKeyboard = "键盘右下角搜索按钮";
     public static final String kTagDiscoverySearchClickFirstItem = "第一项搜索建议点击";
+    public static final String kTagDiscoverySearchSubmitSubject = "提交公众号页面“提交”按钮点击事件";
 
     /**
      * Reports one analytics event under the id key. A null or empty value sends the bare event

@@ -15,7 +15,7 @@ import cn.cydevex.util.AndroidPlatformUtil;
 import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.manager.AppAttriManager;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.utils.ServerHelper;
 import cn.galbelor.wread.background.utils.ToastUtil;
 import cn.galbelor.wread.background.utils.UMAnalyticsHelper;
 import cn.galbelor.wread.ui.ActivityBase;
@@ -156,10 +156,10 @@ public class ActivityCommitOfficialAccount extends ActivityBase implements View.
                 e.printStackTrace();
             }
             // Header fields are added to the same JSON body as name and account.
-            ServerConfig.fillHeaderInfo(data);
+            ServerHelper.fillHeaderInfo(data);
 
             HttpEngine httpEngine = AppInstances.getHttpEngine();
-            String url = ServerConfig.urlWithSuffix("/pubaccount/submit");
+            String url = ServerHelper.urlWithSuffix("/pubaccount/submit");
             HttpTask suffocusTask = new PostTask(url, httpEngine, data, new HttpTask.Listener()
             {
                 @Override

@@ -16,15 +16,16 @@ import cn.cydevex.netlib.PostTask;
 import cn.cydevex.ui.widget.headfooterlistview.QueryListView;
 import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
-import cn.galbelor.wread.background.data.OfficialAccountBaseInfo;
+import cn.galbelor.wread.background.data.PubAccountBaseInfo;
+import cn.galbelor.wread.background.data.PubAccountFrom;
 import cn.galbelor.wread.background.discovery.OfficialAccountArticleList;
 import cn.galbelor.wread.background.manager.AppAttriManager;
-import cn.galbelor.wread.background.manager.SubscribedAccountManager;
-import cn.galbelor.wread.background.utils.ServerConfig;
+import cn.galbelor.wread.background.subscribe.SubscribedAccountManager;
+import cn.galbelor.wread.background.utils.ServerHelper;
 import cn.galbelor.wread.background.utils.SocialShareManager;
 import cn.galbelor.wread.background.utils.ToastUtil;
 import cn.galbelor.wread.background.utils.UMAnalyticsHelper;
-import cn.galbelor.wread.ui.ActivityQueryListViewContainer;
+import cn.galbelor.wread.ui.common.ActivityQueryListViewContainer;
 import cn.galbelor.wread.ui.discovery.account.OfficialAccountArticleListView;
 import cn.galbelor.wread.ui.utils.ShareHelper;
 import cn.galbelor.wread.ui.widget.NavigationBar;
@@ -49,10 +50,9 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
      * Handed over by open instead of through the Intent. initData copies it into _baseInfo and
      * returns false while it is null.
      */
-    private static OfficialAccountBaseInfo sBaseInfo = null;
-    private OfficialAccountBaseInfo _baseInfo;
+    private static PubAccountBaseInfo sBaseInfo = null;
+    private PubAccountBaseInfo _baseInfo;
     private View viewAccountInfo;
-    private View coverBg;
     private View lineSplit;
     private TextView tvName;
     private TextView tvBrief;
@@ -74,7 +74,7 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
     private boolean mFollowingOrCancelFollowing=false;
 
 
-    public static void open(Context context, OfficialAccountBaseInfo newBaseInfo)
+    public static void open(Context context, PubAccountBaseInfo newBaseInfo)
     {
         sBaseInfo = newBaseInfo;
         Intent intent = new Intent(context, ActivityOfficialAccountDetail.class);
@@ -147,20 +147,19 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
     {
         super.getViews();
         navigationBar = (NavigationBar) findViewById(R.id.navBar);
-        // listView is assigned in getQueryListView. It must already be set at this point, or this
+        // listView is assigned in createQueryListView. It must already be set at this point, or this
         // line throws a NullPointerException.
         viewAccountInfo = listView.getViewAccountInfo();
 
         tvName = (TextView) viewAccountInfo.findViewById(R.id.textArticleTitle);//名称
-        tvFollowNum = (TextView) viewAccountInfo.findViewById(R.id.textOrderCount);//订阅数
+        tvFollowNum = (TextView) viewAccountInfo.findViewById(R.id.tvFollowNum);//订阅数
         tvBrief = (TextView) viewAccountInfo.findViewById(R.id.tvBrief);//简介
         tvWXName = (TextView) viewAccountInfo.findViewById(R.id.textWXName);//微信号
 
 
         viewFavorState = (ImageView) viewAccountInfo.findViewById(R.id.viewFavorState);//订阅按钮
-        officialAccountCover = (PictureView) viewAccountInfo.findViewById(R.id.officialAccountCover);//头像
+        officialAccountCover = (PictureView) viewAccountInfo.findViewById(R.id.pubAccountCover);//头像
         lineSplit = viewAccountInfo.findViewById(R.id.line_split);//分割线
-        coverBg = viewAccountInfo.findViewById(R.id.coverBg);//头像背景
     }
 
     @Override
@@ -208,7 +207,7 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
     }
 
     @Override
-    protected QueryListView getQueryListView()
+    protected QueryListView createQueryListView()
     {
         listView = new OfficialAccountArticleListView(this);
         return listView;
@@ -221,7 +220,7 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
      */
     private void refreshOfficialAccountBaseInfo(){
         JSONObject data = new JSONObject();
-        ServerConfig.fillHeaderInfo(data);
+        ServerHelper.fillHeaderInfo(data);
         try{
             String token = AppInstances.getAccount().getToken();
             data.put("token", token);
@@ -230,7 +229,7 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
         }catch(JSONException excp){
 
         }
-        String postUrl = ServerConfig.urlWithSuffix("/pubaccount/detail");
+        String postUrl = ServerHelper.urlWithSuffix("/pubaccount/detail");
         HttpEngine httpEngine = AppInstances.getHttpEngine();
         HttpTask httpTask = new PostTask(postUrl,httpEngine,data,new HttpTask.Listener(){
 
@@ -314,7 +313,7 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
             UMeng_Tag=UMAnalyticsHelper.kTagSubjectDetailUnSubscription;
 
             //要取消关注
-            _attsManager.cancelFocus(_baseInfo,new SubscribedAccountManager.FollowTaskListener(){
+            _attsManager.cancelSubscribe(_baseInfo,new SubscribedAccountManager.FollowTaskListener(){
                 @Override
                 public void result(boolean succ, String errMessage)
                 {
@@ -344,7 +343,7 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
             UMeng_Tag=UMAnalyticsHelper.kTagSubjectDetailSubscription;
 
             //要订阅
-            _attsManager.fouces(_baseInfo,new SubscribedAccountManager.FollowTaskListener()
+            _attsManager.subscribe(PubAccountFrom.kOther, _baseInfo,new SubscribedAccountManager.FollowTaskListener()
             {
                 @Override
                 public void result(boolean succ, String errMessage)
@@ -386,12 +385,6 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
     }
 
     @Override
-    protected void refresh()
-    {
-        listView.refresh();
-    }
-
-    @Override
     protected void changeViewsSkinModeTo(AppAttriManager.SkinModeType mode)
     {
 
@@ -402,16 +395,14 @@ public class ActivityOfficialAccountDetail extends ActivityQueryListViewContaine
             tvFollowNum.setTextColor(getResources().getColor(R.color.text_color_gray_80));
             tvBrief.setTextColor(getResources().getColor(R.color.text_color_gray_80));
             lineSplit.setBackgroundColor(getResources().getColor(R.color.divide_line_day));
-            coverBg.setBackgroundResource(R.drawable.cover_bg);
-            navigationBar.setRightImageView(getResources().getDrawable(R.drawable.pic_share));
+            navigationBar.setRightImageView(getResources().getDrawable(R.drawable.icon_share));
         }else {
             viewAccountInfo.setBackgroundResource(R.color.bg_25);
             tvName.setTextColor(getResources().getColor(R.color.text_color_gray_80));
             tvFollowNum.setTextColor(getResources().getColor(R.color.text_color_gray_50));
             tvBrief.setTextColor(getResources().getColor(R.color.text_color_gray_50));
             lineSplit.setBackgroundColor(getResources().getColor(R.color.divide_line_night));
-            coverBg.setBackgroundResource(R.drawable.cover_bg_night);
-            navigationBar.setRightImageView(getResources().getDrawable(R.drawable.pic_share_night));
+            navigationBar.setRightImageView(getResources().getDrawable(R.drawable.icon_share_night));
         }
 
     }

@@ -10,19 +10,20 @@ import android.widget.ListView;
 import cn.cydevex.data.list.BaseList;
 import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
-import cn.galbelor.wread.background.data.OfficialAccountBaseInfo;
+import cn.galbelor.wread.background.data.PubAccountBaseInfo;
+import cn.galbelor.wread.background.data.PubAccountFrom;
 import cn.galbelor.wread.background.manager.AppAttriManager;
-import cn.galbelor.wread.background.manager.SubscribedAccountManager;
+import cn.galbelor.wread.background.subscribe.SubscribedAccountManager;
 import cn.galbelor.wread.background.utils.UMAnalyticsHelper;
 import cn.galbelor.wread.ui.ActivityBase;
-import cn.galbelor.wread.ui.discovery.ActivityOfficialAccountDetail;
-import cn.galbelor.wread.ui.discovery.account.OfficialAccountListAdapter;
+import cn.galbelor.wread.ui.pubaccount.PubAccountAdapter;
+import cn.galbelor.wread.ui.pubaccount.detail.ActivityPubAccountDetail;
 import cn.galbelor.wread.ui.widget.NavigationBar;
 
 public class ActivityMyFollow extends ActivityBase implements View.OnClickListener, AdapterView.OnItemClickListener, BaseList.OnListUpdateListener {
 	private NavigationBar	navBar;
     private ListView listView;
-    private OfficialAccountListAdapter adapter;
+    private PubAccountAdapter adapter;
     private SubscribedAccountManager attsListManager;
 
 	/**
@@ -58,7 +59,7 @@ public class ActivityMyFollow extends ActivityBase implements View.OnClickListen
 	@Override
 	protected boolean initData() {
         attsListManager = AppInstances.getSubscribedAccountManager();
-        adapter = new OfficialAccountListAdapter(this, attsListManager, false, "");
+        adapter = new PubAccountAdapter(this, attsListManager, PubAccountFrom.kSubscribed, PubAccountAdapter.Type.kCommon);
 		return true;
 	}
 
@@ -109,10 +110,10 @@ public class ActivityMyFollow extends ActivityBase implements View.OnClickListen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Each row's tag must be the OfficialAccountBaseInfo it shows; any other tag makes this
+        // Each row's tag must be the PubAccountBaseInfo it shows; any other tag makes this
         // cast throw.
-        OfficialAccountBaseInfo _officialAccountBaseIngo = (OfficialAccountBaseInfo) view.getTag();
-        ActivityOfficialAccountDetail.open(this, _officialAccountBaseIngo);
+        PubAccountBaseInfo _officialAccountBaseIngo = (PubAccountBaseInfo) view.getTag();
+        ActivityPubAccountDetail.open(this, _officialAccountBaseIngo, PubAccountFrom.kSubscribed);
         UMAnalyticsHelper.reportEvent(this, UMAnalyticsHelper.kEventMyProfile, UMAnalyticsHelper.kTagMyProfileMySubscribePubaccountClick);
     }
 

@@ -11,6 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.cydevex.data.Picture;
+import cn.cydevex.ui.widget.XCEditSheet;
 import cn.cydevex.util.AndroidPlatformUtil;
 import cn.cydevex.util.LogEx;
 import cn.cydevex.util.file.FileEx;
@@ -21,16 +23,14 @@ import cn.galbelor.wread.background.account.Account;
 import cn.galbelor.wread.background.account.AccountTask;
 import cn.galbelor.wread.background.account.SetAvatarTask;
 import cn.galbelor.wread.background.manager.AppAttriManager;
-import cn.galbelor.wread.background.picture.Picture;
 import cn.galbelor.wread.background.utils.ToastUtil;
 import cn.galbelor.wread.background.utils.UMAnalyticsHelper;
 import cn.galbelor.wread.ui.ActivityBase;
 import cn.galbelor.wread.ui.widget.NavigationBar;
-import cn.galbelor.wread.ui.widget.SDEditSheet;
-import cn.galbelor.wread.ui.widget.SDEditSheetNight;
 import cn.galbelor.wread.ui.widget.SDProgressHUD;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Screen for the avatar, nickname, phone number and password. The avatar flow is: pick or take a
@@ -40,7 +40,7 @@ import java.io.File;
 public class ActivityAvatarAndNickName extends ActivityBase
                     implements View.OnClickListener,
                     Picture.PictureDownloadListener,
-                    SDEditSheet.OnEditItemSelectedListener,
+                    XCEditSheet.OnEditItemSelectedListener,
                     SetAvatarTask.OnSetAvatarFinishListener {
     /**
      * Item tags for the choose-avatar sheet. They come back in onEditItemSelected and are separate
@@ -66,8 +66,7 @@ public class ActivityAvatarAndNickName extends ActivityBase
 
     private Account account;
 
-    private SDEditSheet actionSheet;
-    private SDEditSheetNight actionSheetNight;
+    private ArrayList<XCEditSheet.Item> actionSheetItems;
 
     /**
      * Request codes for startActivityForResult, matched in onActivityResult.
@@ -95,7 +94,7 @@ public class ActivityAvatarAndNickName extends ActivityBase
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.activity_my_avatar_nickname;
+        return R.layout.activity_ac_account_info;
     }
 
     @Override
@@ -139,20 +138,12 @@ public class ActivityAvatarAndNickName extends ActivityBase
     protected void changeViewsSkinModeTo(AppAttriManager.SkinModeType mode) {
     }
     /**
-     * Only the sheet for the skin in use at creation is built, and the other stays null. onClick
-     * and onBackPressed choose by the current skin, so the skin must not change while this screen
-     * is open.
+     * The sheet's items are built once. onClick shows them in the skin in use at the time.
      */
     private void initSheet() {
-        if (AppInstances.getAppAttriManager().currentSkinIsDayMode()) {
-            actionSheet = new SDEditSheet(this, this, "选择头像");
-            actionSheet.addEditItem("拍照", kTakePhoto, false);
-            actionSheet.addEditItem("从手机相册中选择", kSelectPhoto, true);
-        } else {
-            actionSheetNight = new SDEditSheetNight(this, this, "选择头像");
-            actionSheetNight.addEditItem("拍照", 0, kTakePhoto, false);
-            actionSheetNight.addEditItem("从手机相册中选择", 0, kSelectPhoto, true);
-        }
+        actionSheetItems = new ArrayList<>();
+        actionSheetItems.add(new XCEditSheet.Item(kTakePhoto, 0, "拍照"));
+        actionSheetItems.add(new XCEditSheet.Item(kSelectPhoto, 0, "从手机相册中选择"));
     }
     private void initAvatar() {
         Picture picture = account.getAvatar();
@@ -185,11 +176,8 @@ public class ActivityAvatarAndNickName extends ActivityBase
             case R.id.relaAvatar:
                 tag = UMAnalyticsHelper.kTagMyInfoAvatar;
                 AndroidPlatformUtil.hideSoftInput(this);
-                if (AppInstances.getAppAttriManager().currentSkinIsDayMode()) {
-                    actionSheet.show();
-                } else {
-                    actionSheetNight.show();
-                }
+                XCEditSheet.show(this, "选择头像", actionSheetItems, this,
+                        AppInstances.getAppAttriManager().currentSkinIsDayMode());
                 break;
             case R.id.relaPhoneNumber:
                 tag = UMAnalyticsHelper.kTagMyAccountPhone;
@@ -206,7 +194,7 @@ public class ActivityAvatarAndNickName extends ActivityBase
     }
 
     @Override
-    public void onPictureDownloadFinish(Picture pic, boolean res, String tips) {
+    public void onPictureDownloadFinish(Picture pic, boolean res, int errCode, String tips) {
         if (res) {
             ivAvatar.setImageBitmap(pic.getBitmap());
         }
@@ -227,8 +215,7 @@ public class ActivityAvatarAndNickName extends ActivityBase
     @Override
     public void onBackPressed() {
         // Back first closes an open sheet. It leaves the screen only when no sheet took the press.
-        if ((AppInstances.getAppAttriManager().currentSkinIsDayMode() ?
-                !actionSheet.onBackPressed() : !actionSheetNight.onBackPressed()) &&
+        if (!XCEditSheet.onBackPressed(this) &&
                 !SDProgressHUD.isShowing(this)) { // 更换头像任务进行中，不允许退出
             super.onBackPressed();
         }

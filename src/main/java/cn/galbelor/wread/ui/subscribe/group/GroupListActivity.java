@@ -25,7 +25,6 @@ import cn.galbelor.wread.background.subscribe.group.SubscribeGroupManager;
 import cn.galbelor.wread.background.utils.ToastUtil;
 import cn.galbelor.wread.background.utils.UMAnalyticsHelper;
 import cn.galbelor.wread.ui.ActivityBase;
-import cn.galbelor.wread.ui.widget.SDInputAlertDlgNight;
 import cn.galbelor.wread.ui.widget.SDProgressHUD;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class GroupListActivity extends ActivityBase implements View.OnClickListe
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.group_manager_activity;
+        return R.layout.group_manage_activity;
     }
 
     @Override
@@ -167,8 +166,8 @@ public class GroupListActivity extends ActivityBase implements View.OnClickListe
     }
 
     private void clickCreateGroup() {
-        // The day and night skins use separate dialog classes with the same flow, so any change to
-        // one branch has to be repeated in the other.
+        // The day and night skins show the dialog with their own layouts and the same flow, so any
+        // change to one branch has to be repeated in the other.
         if (AppInstances.getAppAttriManager().currentSkinIsDayMode()) {
             SDInputAlertDlg.showDlg("新建分组", this, new SDInputAlertDlg.SDAlertDlgClickListener() {
 
@@ -231,13 +230,13 @@ public class GroupListActivity extends ActivityBase implements View.OnClickListe
                 }
             });
         } else {
-            SDInputAlertDlgNight.showDlg("新建分组", this, new SDInputAlertDlgNight.SDAlertDlgClickListener() {
+            SDInputAlertDlg.showDlg(R.layout.view_input_alert_dlg_night, "新建分组", this, new SDInputAlertDlg.SDAlertDlgClickListener() {
 
                 @Override
                 public void onAlertDlgClicked(boolean confirmed) {
                     AndroidPlatformUtil.hideSoftInput(GroupListActivity.this);
 
-                    final SDInputAlertDlgNight dlg = SDInputAlertDlgNight.getDlgView(GroupListActivity.this);
+                    final SDInputAlertDlg dlg = SDInputAlertDlg.getDlgView(GroupListActivity.this);
 
                     if (confirmed) {
                         String TextName = dlg.getInputText();

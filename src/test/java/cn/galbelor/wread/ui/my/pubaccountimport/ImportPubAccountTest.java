@@ -155,8 +155,8 @@ public class ImportPubAccountTest extends AppTest {
     @Test
     public void importsAccountsFromScreenshots() throws Exception {
         server();
-        // two names the server holds, one it doesn't (found by the search and imported)
-        mediaStore(new String[]{"科技早知道", "山间来信"}, new String[]{"读书札记"});
+        // one name the server holds, two it doesn't (found by the search and imported); a name alone on a picture
+        mediaStore(new String[]{"科技早知道", "山间来信"}, new String[]{"云边小站"});
         Activity[] a = openSelectPictures(false);
         Activity intro = a[0], select = a[1];
         final GridView grid = (GridView) select.findViewById(R.id.viewPictures);
@@ -186,7 +186,7 @@ public class ImportPubAccountTest extends AppTest {
         for (int i = 0; i < result.getChildCount(); i++) {
             names.add(((PubAccountBaseInfo) result.getChildAt(i).getTag())._name);
         }
-        assertEquals(new HashSet<>(Arrays.asList("科技早知道", "山间来信", "读书札记")), new HashSet<>(names));
+        assertEquals(new HashSet<>(Arrays.asList("科技早知道", "山间来信", "云边小站")), new HashSet<>(names));
         // subscribe to each one listed
         final long mid = AppInstances.getAccountImpl().getUserId();
         for (int i = 0; i < 3; i++) {
