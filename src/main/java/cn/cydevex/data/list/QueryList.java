@@ -34,6 +34,12 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
 
     protected int _total;
 
+    //Entries of the server's list that were skipped, so they count towards the next offset
+    private int _skippedCount;
+
+    //Kind of the request whose result is being delivered
+    private boolean _finishedQueryMore;
+
     @Override
     public int itemCount() {
         return _items.size();
@@ -110,12 +116,13 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
     public boolean hasMore(){
         // _total comes from the last response. Before any response, or after clear, it is 0 and
         // this returns false.
-        return _items.size() < _total;
+        return _items.size() + _skippedCount < _total;
     }
 
     public void clear(){
         _offset = 0;
         _total = 0;
+        _skippedCount = 0;
         _items.clear();
         cancelQuery();
         notifyListUpdate();
@@ -130,7 +137,7 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
 
     //查询更多时的起点，默认接在已有数据之后：已有20条时为20
     protected int getQueryMoreOffset(){
-        return _items.size();
+        return _items.size() + _skippedCount;
     }
 
     /**
@@ -158,11 +165,13 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
         // Only a first-page result drops the old items. Pages after it are appended.
         if (!isQueryMore()){
             _items.clear();
+            _skippedCount = 0;
         }
 
         _total = data.optInt("total");
         final JSONArray jsonArray = data.optJSONArray("list");
         if (jsonArray != null){
+            final int held = _items.size();
             for(int i=0; i<jsonArray.length(); ++i){
                 final JSONObject itemData = jsonArray.optJSONObject(i);
                 // Entries that are not objects, and items parseItem returns null for, are skipped.
@@ -173,6 +182,7 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
                     }
                 }
             }
+            _skippedCount += jsonArray.length() - (_items.size() - held);
         }
 
         notifyListUpdate();
@@ -207,6 +217,7 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
         // The task is cleared before results and listeners run, so a listener can start
         // refresh or queryMore again.
         _queryTask = null;
+        _finishedQueryMore = _queryMore;
         if (succ)
         {
             handleQuerySuccResult(data);
@@ -217,8 +228,8 @@ public abstract class QueryList<T> extends BaseList<T> implements IQueryList{
     private void notifyQueryFinish(boolean result,String errMsg){
         // Iterating a copy lets a listener unregister itself during the callback.
         final ArrayList<OnQueryFinishListener> listeners = new ArrayList<OnQueryFinishListener>(_queryListeners);
-        // The flag is read when the request finishes; it is the kind of request that finished.
-        final boolean isRefresh = !isQueryMore();
+        // The flag is captured when the request finishes; it is the kind of request that finished.
+        final boolean isRefresh = !_finishedQueryMore;
         for (OnQueryFinishListener listener:listeners){
             listener.onQueryFinish(result,isRefresh,errMsg);
         }

@@ -73,17 +73,17 @@ public class QueryListTest {
 
         list.refresh();
         assertEquals(0, list.body.getInt("offset"));
-        answer(list, "{total:3, list:[{n:a},{n:b},7]}");
+        answer(list, "{total:4, list:[{n:a},{n:b},7]}");
         assertEquals("[a, b]", items(list).toString());
         assertTrue(list.hasMore());
 
         list.queryMore();
-        assertEquals(2, list.body.getInt("offset"));
+        assertEquals(3, list.body.getInt("offset"));
         list.onQueryTaskFinish(false, null, "net down");
         assertEquals("[a, b]", items(list).toString());
 
         list.queryMore();
-        answer(list, "{total:3, list:[{n:c}]}");
+        answer(list, "{total:4, list:[{n:c}]}");
         assertEquals("[a, b, c]", items(list).toString());
         assertFalse(list.hasMore());
 
