@@ -14,10 +14,15 @@ public abstract class QueryOffsetList<T> extends QueryList<T> {
 
     @Override
     protected void handleQuerySuccResult(JSONObject data) {
-        super.handleQuerySuccResult(data);
+        // Set before the base class notifies listeners; the offset is set again below, once the
+        // items are held.
         mMore = data.optInt("more") == 1;
-        // Without an offset from the server, the next page starts after the items held.
-        mServerOffset = data.optInt("offset", _items.size());
+        if (data.has("offset")) {
+            mServerOffset = data.optInt("offset");
+        }
+        super.handleQuerySuccResult(data);
+        // Without an offset from the server, the next page starts after the entries received.
+        mServerOffset = data.optInt("offset", super.getQueryMoreOffset());
     }
 
     @Override
