@@ -38,11 +38,14 @@ public class UploadTask extends HttpTask {
                     + "\"; filename=\"" + f._file.getName()
                     + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
             InputStream is = new FileInputStream(f._file);
-            byte[] buf = new byte[8192];
-            for (int n; (n = is.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = is.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             write(out, "\r\n");
         }
         write(out, "--" + boundary + "--\r\n");
