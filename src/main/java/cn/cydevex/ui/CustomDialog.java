@@ -2,6 +2,7 @@ package cn.cydevex.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -109,7 +110,7 @@ public class CustomDialog extends PopupWindow {
 					0, LayoutParams.MATCH_PARENT, 1));
 			mBtnPositive.setBackgroundResource(R.drawable.btn_70_selector);
 			mBtnPositive.setText(title);
-			mBtnPositive.setTextSize(AndroidPlatformUtil.spToPx(10, mContext));
+			mBtnPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidPlatformUtil.spToPx(10, mContext));
 			mBtnPositive.setTextColor(Color.WHITE);
 			mBtnPositive.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -132,7 +133,7 @@ public class CustomDialog extends PopupWindow {
 					0, LayoutParams.MATCH_PARENT, 1));
 			mBtnNegative.setBackgroundResource(R.drawable.btn_70_selector);
 			mBtnNegative.setText(title);
-			mBtnNegative.setTextSize(AndroidPlatformUtil.spToPx(10, mContext));
+			mBtnNegative.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidPlatformUtil.spToPx(10, mContext));
 			mBtnNegative.setTextColor(Color.WHITE);
 			mBtnNegative.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
