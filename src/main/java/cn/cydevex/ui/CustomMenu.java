@@ -63,7 +63,7 @@ public class CustomMenu extends PopupWindow {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		ImageView image_icon = new ImageView(mContext);
 		TextView text_title = new TextView(mContext);
-		text_title.setTextSize(AndroidPlatformUtil.spToPx(10, mContext));
+		text_title.setTextSize(10);
 		text_title.setTextColor(Color.WHITE);
 		if(icon_id == 0) {
 			image_icon.setVisibility(View.GONE);
