@@ -99,5 +99,8 @@ public class MyRadioButtonGroup implements CompoundButton.OnCheckedChangeListene
 				listener.onChechChanged(MyRadioButtonGroup.this, button);
 			}
 		}
+		else if(button == currentCheckedButton) {
+			currentCheckedButton = null;
+		}
 	}
 }
