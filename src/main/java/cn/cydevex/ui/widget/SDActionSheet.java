@@ -90,6 +90,7 @@ public class SDActionSheet extends FrameLayout implements View.OnClickListener{
         // Keeps child 0, the message, and removes only the buttons. With no buttons the count is 0
         // and nothing is removed.
         vgActionContainer.removeViews(1, vgActionContainer.getChildCount() - 1);
+        lastType = ActionType.kNone;
     }
 
     /**
