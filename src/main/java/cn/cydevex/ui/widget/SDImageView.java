@@ -45,6 +45,7 @@ public class SDImageView extends ImageView implements Clearable{
                 int imageRes = typedArray.getResourceId(0, -1);
                 setImageDrawable(res.getDrawable(imageRes));
             }
+            typedArray.recycle();
         }
     }
 
