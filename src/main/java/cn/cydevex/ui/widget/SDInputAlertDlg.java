@@ -159,7 +159,7 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
      * @return
      */
     public static boolean isShowing(Activity activity) {
-        SDInputAlertDlg dlg = getDlgView(activity);
+        SDInputAlertDlg dlg = getDlgView(UiUtil.getRootActivity(activity));
         return (dlg != null && dlg.isShowing());
     }
 
