@@ -81,7 +81,7 @@ public class TimeUtil {
      */
     public static int millisOfDay(long t) {
         int rawOffset = sDefaultTimeZone.getRawOffset();
-        return (int)(((t % kDayMillis) + rawOffset) % kDayMillis);
+        return (int)(((((t % kDayMillis) + rawOffset) % kDayMillis) + kDayMillis) % kDayMillis);
     }
 
     /** 是否是同一天 */
