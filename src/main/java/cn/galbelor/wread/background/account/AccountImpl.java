@@ -172,6 +172,8 @@ public class AccountImpl implements Account {
         notifyBeforeLogout();
         setAccountData(true, 0, null, null);
         _avatarId = 0;
+        _nickName = null;
+        _phone = null;
         saveToPreference();
         AppInstances.getAccountTask().guestRegister(null);
     }

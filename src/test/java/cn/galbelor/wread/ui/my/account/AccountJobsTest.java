@@ -328,6 +328,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(setting.isFinishing());
         waitUntil("guest again", () -> account.getUserId() != member && account.getToken() != null);
         assertTrue(account.isGuest());
+        assertTrue(account.getPhoneNumber() == null && account.getNickName() == null);
         assertTrue(server().memberByToken(account.getToken()).getBoolean("guest"));
         resume(my);
         assertEquals("登录后可同步您的订阅", ((TextView) my.findViewById(R.id.tvBaseName)).getText().toString());
