@@ -120,6 +120,7 @@ public class ArticleInfo {
      */
     public void changeLikeStateTo(final boolean isLike){
         if(mLikeTask == null){
+            final boolean wasLiked = beLiked;
             //乐观地认为点赞成功
             setLikeState(isLike);
 
@@ -135,7 +136,7 @@ public class ArticleInfo {
                     mLikeTask = null;
                     if(!task.m_result._succ){
                         //还原
-                        setLikeState(!isLike);
+                        setLikeState(wasLiked);
                     }
                 }
             });
