@@ -65,6 +65,7 @@ public class SubscribedArticleCacheManager implements
     public SubscribedArticleCacheManager() {
         // Starts at -1 so the first increment in tryCacheArticleData lands on index 0.
         _cachingArticleIndex = -1;
+        _cacheState = CacheState.kNone;
         _handler = new Handler();
         _subscribedArticleList = AppInstances.getSubscribedArticleList();
         _subscribedArticleList.registerOnQueryFinishListener(this);
