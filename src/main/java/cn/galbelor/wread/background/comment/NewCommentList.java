@@ -127,6 +127,8 @@ public class NewCommentList extends BaseList<Comment> {
                         // notified.
                         listener.onQueryFinished(true,_more,null);
                         notifyListUpdate();
+                    } else {
+                        listener.onQueryFinished(false,_more,task.m_result.errMsg());
                     }
                 }
             });

@@ -102,8 +102,8 @@ public class NewCommentList extends BaseList<Comment> {
             _commentTask = new PostTask(url,engine,postData, new HttpTask.Listener() {
                 @Override
                 public void onTaskFinish(HttpTask task) {
-                    // Cleared first so another queryMore can start. On failure no listener is
-                    // called and the list is unchanged.
+                    // Cleared first so another queryMore can start. On failure the list is
+                    // unchanged and the listener is told.
                     _commentTask = null;
                     if(task.m_result._succ){
                         JSONObject data = task.m_result._data;
@@ -123,6 +123,8 @@ public class NewCommentList extends BaseList<Comment> {
                         _theLastCommentTime = data.optLong("t",0);
                         listener.onQueryFinished(true,_more,null);
                         notifyListUpdate();
+                    } else {
+                        listener.onQueryFinished(false,_more,task.m_result.errMsg());
                     }
                 }
             });
