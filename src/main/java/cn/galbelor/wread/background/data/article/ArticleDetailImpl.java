@@ -194,9 +194,9 @@ public class ArticleDetailImpl implements ArticleDetail {
             public void onTaskFinish(HttpTask task) {
                 if (task.m_result._succ) {
                     JSONObject dataObject = task.m_result._data;
-                    // The comment update also reparses the article and pubact, which replaces the
-                    // image list and body.
-                    parseArticleAndPubJSONObject(dataObject);
+                    // The comment update parses only the comment data, so the image list and body
+                    // are kept.
+                    parseCommentDataJSONObject(dataObject);
 
                     _hotCommentJSONArray = dataObject.optJSONArray("hotreviews");
                     _newCommentJSONArray = dataObject.optJSONArray("newreviews");
