@@ -24,7 +24,7 @@ public class RecommendInfo {
         JSONArray array = jsonObject.optJSONArray("list");
         // An entry that fails to parse is skipped, and the rest are still added. Repeated calls
         // append to pubAccountInfos.
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             try {
                 JSONObject object = array.getJSONObject(i);
                 RecommendPubAccountInfo info = new RecommendPubAccountInfo();
