@@ -203,12 +203,10 @@ public class PubAccountCommonList extends QueryList<PubAccountBaseInfo> {
     @Override
     public void clear() {
         // Resets search and paging state. _kDataType and mFrom keep their values.
-        _categoryType = -1;
         mMore = false;
         mServerOffset = 0;
         mSearchHtml = null;
         _keyWord = null;
-        _mid = 0;
         super.clear();
     }
 
