@@ -65,6 +65,9 @@ public class SearchSuggestList extends BaseList<String> implements HttpTask.List
 
 	@Override
 	public void onTaskFinish(HttpTask task) {
+		if (task != _task) {
+			return;
+		}
 		// Cleared first, so a new query can be started from inside the list update callbacks.
 		_task = null;
 		LogEx.e(task.m_result.toString());
