@@ -170,8 +170,10 @@ public class AppAttriManagerImpl implements AppAttriManager {
 
 	@Override
 	public void unRegisterOnChangeFontSizeListener(OnChangeDataFontListener listener) {
-		// Empties the slot whichever listener is passed.
-		dataFontListener = null;
+		// Empties the slot only when it still holds the listener passed.
+		if (dataFontListener == listener) {
+			dataFontListener = null;
+		}
 	}
 
 	@Override
