@@ -51,7 +51,7 @@ public class ArticleHtmlResourceManager implements OnlineConfig.OnlineConfigUpda
         if (contentJsData == null) return null;
 
         String path = null;
-        String md5 = contentJsData.optString("md5");
+        String md5 = contentJsData.optString("md5", null);
         if (md5 != null){
             // The file is named after its md5, so a new md5 in the config points to a new file
             // rather than overwriting the current one.
@@ -65,7 +65,7 @@ public class ArticleHtmlResourceManager implements OnlineConfig.OnlineConfigUpda
         JSONObject contentJsData = AppInstances.getOnlineConfig().config().optJSONObject("android_content.js");
         if (contentJsData == null) return null;
 
-        return contentJsData.optString("url");
+        return contentJsData.optString("url", null);
     }
 
     private String getContentJsMd5(){
