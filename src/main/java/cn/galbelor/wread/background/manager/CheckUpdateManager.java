@@ -66,7 +66,7 @@ public class CheckUpdateManager implements HttpTask.Listener {
         updateStateChangeListeners.remove(listener);
         // Same rule as unRegisterOnCheckUpdateListener: cancel once no listener of either kind is
         // left.
-        if (checkUpdateListener == null) {
+        if (checkUpdateListener == null && updateStateChangeListeners.size() == 0) {
             cancel();
         }
     }
