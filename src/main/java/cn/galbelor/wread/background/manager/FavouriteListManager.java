@@ -36,7 +36,6 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 	private long _lastUpdateTime;
 	private SharedPreferences _pref;
 	private HttpTask _updateTask;
-	private FavouriteTaskListener _favouriteTaskListener;
 	
 	public FavouriteListManager() {
 		_pref = AppInstances.getCommonPreference();
@@ -48,9 +47,7 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 	}
 	
 	public void addFavourite(final ArticleBaseInfo articleBaseInfo,
-			FavouriteTaskListener favouriteTaskListener) {
-		_favouriteTaskListener = favouriteTaskListener;
-		
+			final FavouriteTaskListener favouriteTaskListener) {
 		JSONObject postData = new JSONObject();
 		try {
 			postData.put("aid", articleBaseInfo._id);
@@ -67,7 +64,7 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 						if (task.m_result._succ) {
 							// The caller is told of success before the local copy is stored. The
 							// article is put at the front without a re-sort.
-							_favouriteTaskListener.result(true, task.m_result.errMsg());
+							favouriteTaskListener.result(true, task.m_result.errMsg());
 							
 							articleBaseInfo._collectionTimeSec = task.m_result._data.optInt("ft");
 							JSONObject data = null;
@@ -83,15 +80,14 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 								notifyListUpdate();
 							}
 						}else{
-							_favouriteTaskListener.result(false, task.m_result.errMsg());
+							favouriteTaskListener.result(false, task.m_result.errMsg());
 						}
 					}
 				});
 		focusTask.execute();
 	}
 	
-	public void removeFavourite(final ArticleBaseInfo articleBaseInfo, FavouriteTaskListener favouriteTaskListener) {
-		_favouriteTaskListener = favouriteTaskListener;
+	public void removeFavourite(final ArticleBaseInfo articleBaseInfo, final FavouriteTaskListener favouriteTaskListener) {
 		JSONObject postData = new JSONObject();
 		JSONArray aids = new JSONArray();
 		aids.put(articleBaseInfo._id);
@@ -111,9 +107,9 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 							deleteArticle(articleBaseInfo._id);
 							notifyListUpdate();
 							
-							_favouriteTaskListener.result(true, task.m_result.errMsg());
+							favouriteTaskListener.result(true, task.m_result.errMsg());
 						}else{
-							_favouriteTaskListener.result(false, task.m_result.errMsg());
+							favouriteTaskListener.result(false, task.m_result.errMsg());
 						}
 					}
 				});
@@ -168,7 +164,7 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 							_updateTask = null;
 							if (task.m_result._succ) {
 								JSONObject data = task.m_result._data;
-								int lastTS = data.optInt("t");
+								long lastTS = data.optLong("t");
 								// A zero timestamp means nothing is applied and the stored
 								// timestamp stays as it was.
 								if (lastTS != 0) {
@@ -255,6 +251,7 @@ public class FavouriteListManager extends BaseList<ArticleBaseInfo> {
 		_items.clear();
 		// Resetting the timestamp makes the next update() fetch the full list again.
 		_lastUpdateTime = 0;
+		_pref.edit().putLong(keyLastUpdateTime, _lastUpdateTime).commit();
 		SimpleTable.removeAll("favor_article");
 		notifyListUpdate();
 	}
