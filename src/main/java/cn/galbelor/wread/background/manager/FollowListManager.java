@@ -36,11 +36,6 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
     private ArrayList<OfficialAccountBaseInfo> _items;
     private HttpTask _updateTask;
     private long _lastUpdateTime;
-    /**
-     * There is only one listener slot. A later fouces or cancelFocus call replaces it, so an
-     * earlier request still running reports to the newer listener.
-     */
-    private FollowTaskListener _followTaskListener;
     private String kOfficialAccountFollowCache = "my_follow_cache.dat";
     private String kKeyData = "data";
     public final static String keyLastUpdateTime = "last_update_time";
@@ -58,8 +53,7 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
      * The account is added only after the server reports success. add does not check ids, so
      * following an account already in the list adds a second entry.
      */
-    public void fouces(final OfficialAccountBaseInfo officialAccountBaseInfo, FollowTaskListener listener) {
-        _followTaskListener = listener;
+    public void fouces(final OfficialAccountBaseInfo officialAccountBaseInfo, final FollowTaskListener listener) {
         HttpEngine httpEngine = AppInstances.getHttpEngine();
         final JSONObject postData = new JSONObject();
 
@@ -82,11 +76,11 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
                             _items.add(officialAccountBaseInfo);
                             // The listener runs after the item is added but before the cache is
                             // saved and list listeners are notified.
-                            _followTaskListener.result(true, task.m_result.errMsg());
+                            listener.result(true, task.m_result.errMsg());
                             saveCache();
                             notifyListUpdate();
                         } else {
-                            _followTaskListener.result(false, task.m_result.errMsg());
+                            listener.result(false, task.m_result.errMsg());
                         }
                     }
                 }
@@ -95,8 +89,7 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
         focusTask.execute();
     }
 
-    public void cancelFocus(final OfficialAccountBaseInfo officialAccountBaseInfo, FollowTaskListener listener) {
-        _followTaskListener = listener;
+    public void cancelFocus(final OfficialAccountBaseInfo officialAccountBaseInfo, final FollowTaskListener listener) {
         HttpEngine httpEngine = AppInstances.getHttpEngine();
         final JSONObject postData = new JSONObject();
         try {
@@ -117,14 +110,14 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
                         if (task.m_result._succ) {
                             // The listener runs before the account is removed, so during result()
                             // the list still contains it.
-                            _followTaskListener.result(true, task.m_result.errMsg());
+                            listener.result(true, task.m_result.errMsg());
                             // Removal matches by _id, not by instance. If no item has that id,
                             // remove(null) leaves the list as it is.
                             removeTarget(officialAccountBaseInfo);
                             saveCache();
                             notifyListUpdate();
                         } else {
-                            _followTaskListener.result(false, task.m_result.errMsg());
+                            listener.result(false, task.m_result.errMsg());
                         }
                     }
                 }
@@ -193,7 +186,7 @@ public class FollowListManager extends BaseList<OfficialAccountBaseInfo> {
                                     _items.clear();
                                     // The "t" the server returns is stored, saved to the cache and
                                     // sent back on the next update.
-                                    _lastUpdateTime = msg.optInt("t");
+                                    _lastUpdateTime = msg.optLong("t");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         try {
                                             // A malformed entry is skipped and the rest are kept.
