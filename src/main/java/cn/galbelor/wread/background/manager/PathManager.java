@@ -125,6 +125,7 @@ public class PathManager {
                 _downloadPicDir += "wread/";
                 File dir = new File(_downloadPicDir);
                 if(!dir.exists() && !dir.mkdirs()) {
+                    _downloadPicDir = null;
                     return null;
                 }
             }
