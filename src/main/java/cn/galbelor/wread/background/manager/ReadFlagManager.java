@@ -70,7 +70,7 @@ public class ReadFlagManager{
         for (int i = 0; i < jsonArray.length(); i++){
             JSONObject obj = jsonArray.optJSONObject(i);
             if (obj != null){
-                long id = obj.optInt("id");
+                long id = obj.optLong("id");
                 int scrollY = obj.optInt("position");
                 _readedArticleUnits.put(id, scrollY);
             }
