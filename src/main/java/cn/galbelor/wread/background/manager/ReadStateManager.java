@@ -189,8 +189,8 @@ public class ReadStateManager {
             for (int i = 0; i < jsonArray.length(); ++i) {
                 JSONObject o = jsonArray.optJSONObject(i);
                 if (o != null) {
-                    // The id is read with optInt and then widened to long.
-                    long id = o.optInt("id");
+                    // The id is read with optLong so values beyond the int range are kept.
+                    long id = o.optLong("id");
                     int scrollY = o.optInt("position");
                     // Read times are not stored in this format, so every migrated id gets the
                     // current time.
