@@ -36,8 +36,6 @@ public class SubscribedAccountManager extends BaseList<OfficialAccountBaseInfo> 
     public static final String keyLastUpdateTime = "last_update_time";
 
 
-    private FollowTaskListener _followTaskListener;
-
     public interface FollowTaskListener{
         public void result(boolean succ, String errMsg);
     }
@@ -52,10 +50,8 @@ public class SubscribedAccountManager extends BaseList<OfficialAccountBaseInfo> 
         return getTarget(id) != null;
     }
 
-    public void fouces(final OfficialAccountBaseInfo officialAccountBaseInfo, FollowTaskListener followTaskListener){
-        // The listener is held in one field, so a call made before an earlier request finishes
-        // also receives that request's result.
-        _followTaskListener = followTaskListener;
+    public void fouces(final OfficialAccountBaseInfo officialAccountBaseInfo, final FollowTaskListener followTaskListener){
+        // Each request reports its result to the listener it was started with.
 
         JSONObject postData = new JSONObject();
         try {
@@ -78,16 +74,16 @@ public class SubscribedAccountManager extends BaseList<OfficialAccountBaseInfo> 
                     if (getTarget(officialAccountBaseInfo._id) == null){
                         _items.add(officialAccountBaseInfo);
                     }
-                    if (_followTaskListener != null){
-                        _followTaskListener.result(true, task.m_result.errMsg());
+                    if (followTaskListener != null){
+                        followTaskListener.result(true, task.m_result.errMsg());
                     }
                     saveCache();
                     notifyListUpdate();
                     // After a successful subscribe, the list is refreshed from the server right
                     // away.
                     update();// 加入成功后立即更新一次列表
-                } else if (_followTaskListener != null){
-                    _followTaskListener.result(false, task.m_result.errMsg());
+                } else if (followTaskListener != null){
+                    followTaskListener.result(false, task.m_result.errMsg());
                 }
             }
         });
@@ -97,9 +93,7 @@ public class SubscribedAccountManager extends BaseList<OfficialAccountBaseInfo> 
     /**
      * Subscribes every account in the set with one request that posts their ids as "pids".
      */
-    public void foucesList(final HashSet<OfficialAccountBaseInfo> accountBaseInfos, FollowTaskListener followTaskListener){
-        _followTaskListener = followTaskListener;
-
+    public void foucesList(final HashSet<OfficialAccountBaseInfo> accountBaseInfos, final FollowTaskListener followTaskListener){
         JSONObject postData = new JSONObject();
         try {
             String token = AppInstances.getAccount().getToken();
@@ -127,23 +121,21 @@ public class SubscribedAccountManager extends BaseList<OfficialAccountBaseInfo> 
                             _items.add(info);
                         }
                     }
-                    if (_followTaskListener != null){
-                        _followTaskListener.result(true, task.m_result.errMsg());
+                    if (followTaskListener != null){
+                        followTaskListener.result(true, task.m_result.errMsg());
                     }
                     saveCache();
                     notifyListUpdate();
                     update();// 加入成功后立即更新一次列表
-                } else if (_followTaskListener != null){
-                    _followTaskListener.result(false, task.m_result.errMsg());
+                } else if (followTaskListener != null){
+                    followTaskListener.result(false, task.m_result.errMsg());
                 }
             }
         });
         focusTask.execute();
     }
 
-    public void cancelFocus(final OfficialAccountBaseInfo officialAccountBaseInfo, FollowTaskListener followTaskListener){
-        _followTaskListener = followTaskListener;
-
+    public void cancelFocus(final OfficialAccountBaseInfo officialAccountBaseInfo, final FollowTaskListener followTaskListener){
         JSONObject postData = new JSONObject();
         try {
             String token = AppInstances.getAccount().getToken();
@@ -162,15 +154,15 @@ public class SubscribedAccountManager extends BaseList<OfficialAccountBaseInfo> 
                 if (task.m_result._succ){
                     // The listener runs before the account is removed, so at that point the list
                     // still contains it.
-                    if (_followTaskListener != null){
-                        _followTaskListener.result(true, task.m_result.errMsg());
+                    if (followTaskListener != null){
+                        followTaskListener.result(true, task.m_result.errMsg());
                     }
                     removeTarget(officialAccountBaseInfo);
                     saveCache();
                     notifyListUpdate();
                     update();
-                } else if (_followTaskListener != null){
-                    _followTaskListener.result(false, task.m_result.errMsg());
+                } else if (followTaskListener != null){
+                    followTaskListener.result(false, task.m_result.errMsg());
                 }
             }
         });
