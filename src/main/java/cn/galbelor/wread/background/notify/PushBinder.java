@@ -69,6 +69,7 @@ public class PushBinder implements Account.OnTokenChangedListener,
                     _task = null;
                 }
             });
+            _task = task;
             task.execute();
         }
     }
