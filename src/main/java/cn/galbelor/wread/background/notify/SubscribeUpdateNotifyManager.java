@@ -49,7 +49,10 @@ public class SubscribeUpdateNotifyManager {
                         return;
                     }
                     UpdateInfo newInfo = new UpdateInfo(updateObj);
-                    UpdateInfo oldInfo = removeByID(newInfo.id);
+                    UpdateInfo oldInfo = removeByID(newInfos, newInfo.id);
+                    if (null == oldInfo) {
+                        oldInfo = removeByID(newInfo.id);
+                    }
                     if (null != oldInfo) {
                         // Counts for the same id add up. A stored cnt 2 plus an incoming cnt 3
                         // moves the id to the front with cnt 5.
@@ -84,6 +87,15 @@ public class SubscribeUpdateNotifyManager {
             }
         }
         return reuslt;
+    }
+
+    private UpdateInfo removeByID(ArrayList<UpdateInfo> infos, long id) {
+        for (int i = 0; i < infos.size(); ++i) {
+            if (infos.get(i).id == id) {
+                return infos.remove(i);
+            }
+        }
+        return null;
     }
 
     private RemoteViews contentView;
