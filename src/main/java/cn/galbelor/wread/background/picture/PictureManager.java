@@ -121,7 +121,7 @@ public class PictureManager extends HttpTaskManager{
     public void logCacheDetail() {
         int n = 0;
         for (Reference p : mPicCaches.values()) {
-            if (null != p) {
+            if (null != p.get()) {
                 ++n;
             }
         }
