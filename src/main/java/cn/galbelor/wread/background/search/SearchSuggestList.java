@@ -68,6 +68,9 @@ public class SearchSuggestList extends BaseList<String> implements
 
     @Override
     public void onTaskFinish(HttpTask task) {
+        if (task != _task) {
+            return;
+        }
         _task = null;
         if (task.m_result._succ) {
             _list.clear();
