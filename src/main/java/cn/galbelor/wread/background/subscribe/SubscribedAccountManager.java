@@ -262,7 +262,7 @@ public class SubscribedAccountManager extends BaseList<PubAccountBaseInfo> {
             cacheData = jsonFormatData.optJSONArray(kKeyData);
             // A missing key reads as 0, the same as "never synced".
             _lastUpdateTime = jsonFormatData.optInt(keyLastUpdateTime);
-            for (int i = 0; i < cacheData.length(); ++i) {
+            for (int i = 0; cacheData != null && i < cacheData.length(); ++i) {
                 try {
                     JSONObject jo = cacheData.getJSONObject(i);
                     pubAccount = new PubAccountBaseInfo();
