@@ -84,6 +84,7 @@ public class GroupArticleList extends SubscribedArticleListBase implements BaseL
                 _items.clear();//完整刷新时清空旧数据
                 _hasMore = hasMore;
             }
+            mNeedFullRefresh = false;
         } else{
             //not clear items for query more request
             _hasMore = hasMore;
