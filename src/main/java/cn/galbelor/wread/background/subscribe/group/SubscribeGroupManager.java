@@ -117,6 +117,7 @@ public class SubscribeGroupManager extends BaseList<SubscribeGroup> {
         mGroupList.clear();
         saveCache();
         notifyListUpdate();
+        updateSelectGroup();
     }
 
     @Override
