@@ -226,6 +226,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         scrollView.unRegisterOnScrollViewScrollToBottom();
+        mCommentController.clear();
     }
 
     @Override

@@ -404,11 +404,15 @@ public class ArticleCommentController implements View.OnClickListener
 
     @Override
     public void clear() {
-        // Only listeners stored in fields are removed. The adapters' item views are not cleared
-        // here.
+        // Only listeners stored in fields are removed. The adapters' item views are cleared too.
         _hotList.unregisterOnListUpdateListener(_hotListUpdateListener);
         _hotList.unregisterOnQueryFinishedListener(_hotListQueryFinishListener);
         _newList.unregisterOnListUpdateListener(_newListUpdateListener);
+        _hotAdapter.clear();
+        _newAdapter.clear();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     public void setSkinMode(AppAttriManager.SkinModeType mode) {
