@@ -77,7 +77,13 @@ public class ViewArticleCommentItem extends ViewCommentItem implements CommentTa
 		
 		switch (v.getId()) {
 		case R.id.vLike:
-			AppInstances.getCommentTaskManager().likeComment(mComment._id, this);
+			final Comment likedComment = mComment;
+			AppInstances.getCommentTaskManager().likeComment(likedComment._id, new CommentTaskManager.OnLikeCommentListener() {
+				@Override
+				public void likeFinished(boolean res, String tips) {
+					applyLikeResult(likedComment, res, tips);
+				}
+			});
 			break;
 		}
 	}
@@ -86,11 +92,17 @@ public class ViewArticleCommentItem extends ViewCommentItem implements CommentTa
 	public void likeFinished(boolean res, String tips) {
 		// On success the count is raised locally, for example 5 becomes 6, and is not re-read. On
 		// failure the count and selection stay as they were and only the tips text is shown.
+		applyLikeResult(mComment, res, tips);
+	}
+
+	private void applyLikeResult(Comment cmt, boolean res, String tips) {
 		if(res){
-			AppInstances.getLikeManager().addID(mComment._id);
-			mComment._likeCount += 1;
-			tvLikeCount.setText(""+mComment._likeCount);
-			vLike.setSelected(true);
+			AppInstances.getLikeManager().addID(cmt._id);
+			cmt._likeCount += 1;
+			if(cmt == mComment){
+				tvLikeCount.setText(""+cmt._likeCount);
+				vLike.setSelected(true);
+			}
 		}else{
 			ToastUtil.showLENGTH_SHORT(tips);
 		}
