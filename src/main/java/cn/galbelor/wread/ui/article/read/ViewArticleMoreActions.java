@@ -168,7 +168,7 @@ public class ViewArticleMoreActions extends FrameLayout implements View.OnClickL
 			}else{
 		        UMAnalyticsHelper.reportEvent(_context, "original_article_detail", "夜间模式开启");
 			}
-			break;
+			return;
 		case R.id.tvFontSmall:
 			// Clear all four first, so exactly one size is selected afterwards.
 			for(TextView tv : tvFontSize){
@@ -214,6 +214,7 @@ public class ViewArticleMoreActions extends FrameLayout implements View.OnClickL
 			viewContainer.setBackgroundColor(getResources().getColor(R.color.bg_33));
 			divide1.setBackgroundColor(getResources().getColor(R.color.text_color_gray_50));
 			divide2.setBackgroundColor(getResources().getColor(R.color.text_color_gray_50));
+			divide3.setBackgroundColor(getResources().getColor(R.color.text_color_gray_50));
 			tvNightMode.setTextColor(getResources().getColor(R.color.text_color_gray_80));
 			tvFontMode.setTextColor(getResources().getColor(R.color.text_color_gray_80));
 			linearFonts.setBackgroundColor(getResources().getColor(R.color.main_blue_night));
@@ -225,6 +226,7 @@ public class ViewArticleMoreActions extends FrameLayout implements View.OnClickL
 			viewContainer.setBackgroundColor(getResources().getColor(R.color.bg_f9));
 			divide1.setBackgroundColor(getResources().getColor(R.color.divide_line_day));
 			divide2.setBackgroundColor(getResources().getColor(R.color.divide_line_day));
+			divide3.setBackgroundColor(getResources().getColor(R.color.divide_line_day));
 			tvNightMode.setTextColor(getResources().getColor(R.color.text_color_gray_22));
 			tvFontMode.setTextColor(getResources().getColor(R.color.text_color_gray_22));
 			linearFonts.setBackgroundColor(getResources().getColor(R.color.main_blue));
