@@ -170,9 +170,15 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
                 ActivityMember.open(_context, _comment._writerID);
                 break;
             case R.id.vLike:
-                // The like request finishes later and reports back through likeFinished on this
-                // view.
-                _commentTaskManager.likeComment(_comment._id, this);
+                // The like request finishes later and reports back for the comment that was
+                // clicked, even if this view has been bound to another one since.
+                final Comment liked = _comment;
+                _commentTaskManager.likeComment(liked._id, new CommentTaskManager.OnLikeCommentListener() {
+                    @Override
+                    public void likeFinished(boolean res, String message) {
+                        onLikeFinished(liked, res, message);
+                    }
+                });
                 break;
             case R.id.bnReply:
                 // Replies are not handled here; the comment is posted on the EventBus for whoever
@@ -190,11 +196,17 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
      */
     @Override
     public void likeFinished(boolean res, String message) {
+        onLikeFinished(_comment, res, message);
+    }
+
+    private void onLikeFinished(Comment comment, boolean res, String message) {
         if(res){
-            _likeManager.addID(_comment._id);
-            _comment._likeCount++;
-            tvLikeCount.setText(""+_comment._likeCount);
-            vLike.setSelected(true);
+            _likeManager.addID(comment._id);
+            comment._likeCount++;
+            if (comment == _comment) {
+                tvLikeCount.setText(""+comment._likeCount);
+                vLike.setSelected(true);
+            }
         }
         else
             ToastUtil.showLENGTH_SHORT(message);
