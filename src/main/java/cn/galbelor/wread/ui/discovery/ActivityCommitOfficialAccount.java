@@ -148,7 +148,7 @@ public class ActivityCommitOfficialAccount extends ActivityBase implements View.
             {
                 data.put("name",getInputNameText());
 
-                if(!getInputNameText().equals(""))
+                if(!getInputAccountText().equals(""))
                 data.put("account",getInputAccountText());
 
             } catch (JSONException e)
