@@ -14,12 +14,13 @@ import cn.galbelor.wread.ui.pubaccount.PubAccountQueryListView;
 
 public class ActivityOfficialAccountCommonList extends ActivityQueryListViewContainer implements View.OnClickListener{
     private static final String kKeyFrom = "from";
+    private static final String kKeyDataType = "data_type";
     private int _type;
     private PubAccountCommonList.KOfficialAccountDataType _kOfficialAccountDataType;
     /**
-     * The data type travels through this static field rather than the intent. initData takes it
+     * The data type travels through this static field and also through the intent. initData takes it
      * and resets it to null, so each open serves one creation. A later initData without a new open
-     * sees null.
+     * reads it from the intent.
      */
     private static PubAccountCommonList.KOfficialAccountDataType staKOfficialAccountDataType;
     private static String _title;
@@ -34,6 +35,7 @@ public class ActivityOfficialAccountCommonList extends ActivityQueryListViewCont
         Intent intent = new Intent(context, ActivityOfficialAccountCommonList.class);
         intent.putExtra("KEY_CATEGORY_TYPE", type);
         intent.putExtra(kKeyFrom, from);
+        intent.putExtra(kKeyDataType, kOfficialAccountDataType);
         context.startActivity(intent);
     }
 
@@ -60,6 +62,9 @@ public class ActivityOfficialAccountCommonList extends ActivityQueryListViewCont
     @Override
     protected boolean initData() {
         _kOfficialAccountDataType = staKOfficialAccountDataType;
+        if (_kOfficialAccountDataType == null) {
+            _kOfficialAccountDataType = (PubAccountCommonList.KOfficialAccountDataType) getIntent().getSerializableExtra(kKeyDataType);
+        }
         staKOfficialAccountDataType = null;
         _type = getIntent().getIntExtra("KEY_CATEGORY_TYPE", 0);
         mFrom = (PubAccountFrom)getIntent().getSerializableExtra(kKeyFrom);
