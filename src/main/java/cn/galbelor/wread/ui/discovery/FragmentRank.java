@@ -207,6 +207,7 @@ public class FragmentRank extends Fragment
                 if (convertView == null)
                 {
                     holder = new RankInfoItemHolder(mContext);
+                    mHolders.add(holder);
                     view = holder.getItemView();
                 }
                 else
@@ -271,6 +272,7 @@ public class FragmentRank extends Fragment
         // Undoes registerListeners; every registration made there needs its matching unregister
         // here.
         ActivityBase.cleanView(sListView);
+        sListView = null;
         mAdapter.clear();
         mRankInfoList.unregisterOnListUpdateListener(this);
         AppInstances.getAppAttriManager().unregisterOnChangeSkinModeListener(this);
