@@ -88,6 +88,9 @@ public class FragmentRecommend extends Fragment implements View.OnClickListener,
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (sListView == lvQuery) {
+            sListView = null;
+        }
         ActivityBase.cleanView(viewFragment);
     }
 
