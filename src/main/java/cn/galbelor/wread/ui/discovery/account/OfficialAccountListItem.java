@@ -122,14 +122,17 @@ public class OfficialAccountListItem extends LinearLayout implements Clearable, 
                 tag = UMAnalyticsHelper.kTagDiscoverySearchUnSubscription;
             }
 
-            _attsManager.cancelFocus(_officialAccount, new SubscribedAccountManager.FollowTaskListener() {
+            final OfficialAccountBaseInfo account = _officialAccount;
+            _attsManager.cancelFocus(account, new SubscribedAccountManager.FollowTaskListener() {
                 @Override
                 public void result(boolean succ, String errMsg) {
                     if (succ) {
                         // This only adjusts the local count by one; nothing is refetched.
-                        _officialAccount._subsCount--;
-                        updateFavorCount();
-                        viewFavorState.setSelected(false);
+                        account._subsCount--;
+                        if (account == _officialAccount) {
+                            updateFavorCount();
+                            viewFavorState.setSelected(false);
+                        }
                     } else {
                         ToastUtil.showLENGTH_SHORT(errMsg);
                     }
