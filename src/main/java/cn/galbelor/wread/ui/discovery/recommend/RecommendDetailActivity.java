@@ -380,6 +380,9 @@ public class RecommendDetailActivity extends ActivityBase
         if (mMemberAdapter != null) {
             mMemberAdapter.clear();
         }
+        if (mCommentAdapter != null) {
+            mCommentAdapter.clear();
+        }
         if (mRecommendUpManager != null) {
             mRecommendUpManager.unregisterOnUpStateUpdateListener(this);
         }
@@ -592,7 +595,7 @@ public class RecommendDetailActivity extends ActivityBase
                     //up用户
                     JSONArray upMembersArray = data.optJSONArray("up_members");
                     mMembers.clear();
-                    for (int i = 0; i < upMembersArray.length(); i++) {
+                    for (int i = 0; upMembersArray != null && i < upMembersArray.length(); i++) {
                         try {
                             JSONObject unitJSON = upMembersArray.getJSONObject(i);
                             MemberUnit unit = new MemberUnit();
