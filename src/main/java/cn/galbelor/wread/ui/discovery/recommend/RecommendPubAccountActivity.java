@@ -213,7 +213,7 @@ public class RecommendPubAccountActivity extends ActivityBase implements View.On
                     }
 
                     // 如果用户是给一个微信公众号推荐的，则记录他最后一次推荐公众号的时间
-                    if (0 == mTopicId) {
+                    if (mTopicId <= 0) {
                         SharedPreferences pref = AppInstances.getUserPreference();
                         long now = System.currentTimeMillis();
                         // The value is the current time in epoch milliseconds. commit() writes
