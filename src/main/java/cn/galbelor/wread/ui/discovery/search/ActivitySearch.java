@@ -213,7 +213,7 @@ public class ActivitySearch extends ActivityBase implements View.OnClickListener
                     LogEx.i("needSearch:  " + needSearch);
                     String url = result.optString("url");
                     if (needSearch) {   //需要搜索
-                        if (url != null) {
+                        if (url != null && url.length() > 0) {
                             // If the server supplies no User-Agent, this desktop browser string is
                             // used for the GET request.
                             String userAgent = result.optString("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2272.118 Safari/537.36"); //获取头部字段，发送get请求的时候需要使用
