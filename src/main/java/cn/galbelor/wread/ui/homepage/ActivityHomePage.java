@@ -149,6 +149,8 @@ public class ActivityHomePage extends ActivityBase
     protected void onDestroy() {
         super.onDestroy();
         sActivity = null;
+        navBar = null;
+        viewNoInterest = null;
         _recommendArticleList.unregisterOnQueryFinishedListener(this);
     }
 
@@ -243,12 +245,14 @@ public class ActivityHomePage extends ActivityBase
      * positionBottom 200 place the popup's bottom at 248.
      */
     public static void showNoInterestView(int positionRight, int positionBottom, long articleID) {
+        if (viewNoInterest == null || navBar == null) return;
         viewNoInterest.setPosition(positionRight, navBar.getMeasuredHeight() + positionBottom);
         viewNoInterest.setArticleID(articleID);
         viewNoInterest.setVisibility(View.VISIBLE);
     }
 
     public static void disableNoInterestView(){
+        if (viewNoInterest == null) return;
         viewNoInterest.setVisibility(View.GONE);
     }
 }
