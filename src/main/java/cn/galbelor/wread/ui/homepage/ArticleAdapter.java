@@ -126,6 +126,7 @@ public class ArticleAdapter extends BaseAdapter implements Clearable, ReadFlagMa
         AppAttriManager am = AppInstances.getAppAttriManager();
         // Skin changes stop reaching this adapter after clear.
         am.unregisterOnChangeSkinModeListener(this);
+        _readFlagManager.UnRegisterReadFlagChangedListener(this);
     }
 
     @Override
