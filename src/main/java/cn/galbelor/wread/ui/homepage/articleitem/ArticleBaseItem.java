@@ -98,6 +98,8 @@ public abstract class ArticleBaseItem extends LinearLayout implements Clearable,
             ivEditorRecomm.setVisibility(View.VISIBLE);
             tvPubName.setVisibility(View.GONE);
         }else{
+            ivEditorRecomm.setVisibility(View.GONE);
+            tvPubName.setVisibility(View.VISIBLE);
             tvPubName.setText(article._officialAccountName);
         }
 
