@@ -66,7 +66,7 @@ public class ActivityMember extends ActivityBase implements
      * than anything from the intent.
      */
     public static void open(Context context,long mid) {
-        _context = context;
+        _context = context.getApplicationContext();
         ActivityMember.mid = mid;
         Intent intent = new Intent(context, ActivityMember.class);
         context.startActivity(intent);
@@ -75,7 +75,7 @@ public class ActivityMember extends ActivityBase implements
     @Override
     protected void onResume() {
         super.onResume();
-        // The event is reported with the context given to open, not with this activity.
+        // The event is reported with the application context of the caller given to open, not with this activity.
         UMAnalyticsHelper.reportEvent(_context,UMAnalyticsHelper.kEventOtherProfile,UMAnalyticsHelper.kTagOtherProfileEnter);
     }
 
