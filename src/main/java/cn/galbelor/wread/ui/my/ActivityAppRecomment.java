@@ -93,7 +93,11 @@ public class ActivityAppRecomment extends ActivityBase implements
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					_currentApkName = decodedUrl.split("\\u003F")[1].split("name=")[1];
+					String[] query = decodedUrl.split("\\u003F");
+					String[] nameParts = query.length > 1 ? query[1]
+							.split("name=") : new String[0];
+					// Without a name parameter the file in the address names the apk.
+					_currentApkName = new File(nameParts.length > 1 ? nameParts[1] : query[0]).getName();
 					Log.e("myMessage", "_currentApkName" + _currentApkName);
 					downloadApp(url);
 				}
@@ -106,7 +110,7 @@ public class ActivityAppRecomment extends ActivityBase implements
 	/** 下载应用 */
 	private void downloadApp(String url) {
 		final String saveFn = AppInstances.getPathManager().appDir()
-				+ "_currentApkName.apk";
+				+ _currentApkName + ".apk";
 		notification = null; // 新的下载用新的进度通知
 		initViews();
 		HttpEngine engine = AppInstances.getHttpEngine();
@@ -181,13 +185,13 @@ public class ActivityAppRecomment extends ActivityBase implements
 			case 1:
 				int totalBytes = msg.arg1;
 				int downloadBytes = msg.arg2;
+				if (notification == null) {
+					notification = new Notification();
+					notification.icon = R.drawable.ic_launcher;
+					notification.contentView = contentView;
+				}
 				if (downloadBytes < totalBytes) {
 
-					if (notification == null) {
-						notification = new Notification();
-						notification.icon = R.drawable.ic_launcher;
-						notification.contentView = contentView;
-					}
 					notification.tickerText = _currentApkName;
 
 					String downloadedSizeStr = FormatUtils
@@ -241,7 +245,7 @@ public class ActivityAppRecomment extends ActivityBase implements
 
 	private void openInstallViewBy() {
 		String fileName = AppInstances.getPathManager().appDir()
-				+ "_currentApkName.apk";
+				+ _currentApkName + ".apk";
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(fileName)),
 				"application/vnd.android.package-archive");
