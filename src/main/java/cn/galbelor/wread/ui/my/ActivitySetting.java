@@ -294,7 +294,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                 break;
         }
 
-        if (tag != null) {
+        if (!TextUtils.isEmpty(tag)) {
             UMAnalyticsHelper.reportEvent(this, "setting", tag);
         }
     }
@@ -469,13 +469,13 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                 case 1: {
                     int totalBytes = msg.arg1;
                     int downloadBytes = msg.arg2;
+                    if (notification == null) {
+                        notification = new Notification();
+                        notification.icon = R.drawable.ic_launcher;
+                        notification.contentView = contentView;
+                        notification.tickerText = getString(R.string.app_name);
+                    }
                     if (downloadBytes < totalBytes) {
-                        if (notification == null) {
-                            notification = new Notification();
-                            notification.icon = R.drawable.ic_launcher;
-                            notification.contentView = contentView;
-                            notification.tickerText = getString(R.string.app_name);
-                        }
 
                         String tempStr1 = FormatUtils.formatBytesToMB(downloadBytes);
                         String tempStr2 = FormatUtils.formatBytesToMB(totalBytes);
