@@ -254,6 +254,10 @@ public class ActivityAvatarAndNickName extends ActivityBase
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Both avatar sources write to the same temp path, so it is set again after a recreation.
+        if (outputFile == null) {
+            outputFile = new File(AppInstances.getPathManager().avatarTempPath());
+        }
         // A canceled result is ignored and leaves outputFile as it was.
         if (kSelectAvatar == requestCode) { // 从系统返回选择的图片
             if (RESULT_OK == resultCode) {
