@@ -129,8 +129,8 @@ public class ActivityInputPhoneNumber extends ActivityBase implements View.OnCli
     }
 
     private String getInputString() {
-        inputString = etPhoneNumber.getText().toString();
-        return inputString.trim();
+        inputString = etPhoneNumber.getText().toString().trim();
+        return inputString;
     }
 
     @Override
