@@ -39,15 +39,19 @@ public class ActivityMember extends ActivityBase implements View.OnClickListener
     private TextView tvFavoutiteNum;
     private MemberBaseInfo memberBaseInfo;
     /**
-     * The member id is handed over through this static field, set by open() before the screen
-     * starts. Every instance reads the latest value.
+     * The member id is set by open() before the screen starts. Each instance reads its own id
+     * from the intent that started it.
      */
-    private static long sMemberId;
+    private static final String EXTRA_MEMBER_ID = "member_id";
 
     public static void open(Context context, long mid) {
-        sMemberId = mid;
         Intent intent = new Intent(context, ActivityMember.class);
+        intent.putExtra(EXTRA_MEMBER_ID, mid);
         context.startActivity(intent);
+    }
+
+    private long getMemberId() {
+        return getIntent().getLongExtra(EXTRA_MEMBER_ID, 0L);
     }
 
     @Override
@@ -98,7 +102,7 @@ public class ActivityMember extends ActivityBase implements View.OnClickListener
     private void quaryMemberInfo() {
         JSONObject postData = new JSONObject();
         try {
-            postData.put("mid", sMemberId);
+            postData.put("mid", getMemberId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -145,13 +149,13 @@ public class ActivityMember extends ActivityBase implements View.OnClickListener
                 // The mid must be set before open(). setEventId after open() still takes effect
                 // before the list screen is created, because startActivity returns before the new
                 // screen is created.
-                ActivityOfficialAccountCommonList.setMid(sMemberId);
+                ActivityOfficialAccountCommonList.setMid(getMemberId());
                 ActivityOfficialAccountCommonList.open(this,0,PubAccountCommonList.KOfficialAccountDataType.kMemberFollow, PubAccountFrom.kProfile);
                 ActivityOfficialAccountCommonList.setEventId("other_profile");
                 break;
             case R.id.relaFavourite:
                 tag = "“他的收藏”点击事件";
-                ActivityMemberFavourite.open(this, sMemberId);
+                ActivityMemberFavourite.open(this, getMemberId());
                 break;
             case R.id.vgNavbarLeft:
                 finish();
