@@ -18,6 +18,7 @@ public class ActivityMemberFavourite extends ActivityQueryListViewContainer{
      * open() overwrites it.
      */
     private static long _mid = 0;
+    private static final String EXTRA_MID = "mid";
     private PubAccountArticleList _officialAccountArticleList;
 
     public ActivityMemberFavourite() {
@@ -27,13 +28,14 @@ public class ActivityMemberFavourite extends ActivityQueryListViewContainer{
     public static void open(Context context, long mid) {
         _mid = mid;
         Intent intent = new Intent(context, ActivityMemberFavourite.class);
+        intent.putExtra(EXTRA_MID, mid);
         context.startActivity(intent);
     }
 
     @Override
     protected boolean initData() {
-        // The list is built from whichever mid is current when the screen initialises.
-        _officialAccountArticleList = new PubAccountArticleList(_mid,true);
+        // The list is built from the mid carried in the intent that started this screen.
+        _officialAccountArticleList = new PubAccountArticleList(getIntent().getLongExtra(EXTRA_MID, _mid),true);
         return true;
     }
 
