@@ -100,6 +100,10 @@ public class ActivityImportOfficialAccount extends ActivityBase implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(_selectedPics == null || _selectedPics.size() == 0){
+            finish();
+            return;
+        }
 
         // In the first stage the bar counts pictures. uploadPicCompleted rescales it for the
         // lookup stage.
@@ -488,7 +492,7 @@ public class ActivityImportOfficialAccount extends ActivityBase implements View.
     }
 
     private void uploadOfficialAccountCompleted(){
-        if(_pubAccountImportSuccessFlag){
+        if(_pubAccountImportSuccessFlag || mOfficialAccountImportResult.itemCount() > 0){
             if(mOfficialAccountImportResult.itemCount() == 0){
                 showVisibilityType(ContentType.kErrorTip);
                 tvErrorTip.setText("没有查找到公众号，请检查截图是否正确");
