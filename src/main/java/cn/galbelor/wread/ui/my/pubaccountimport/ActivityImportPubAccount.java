@@ -135,6 +135,9 @@ public class ActivityImportPubAccount extends ActivityBase implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         updateViewImgTip(State.kStateUpload);
         updateProgress(State.kStateUpload, 0);
         uploadPictures();
@@ -612,6 +615,9 @@ public class ActivityImportPubAccount extends ActivityBase implements View.OnCli
                 SDAlertDlg.showDlg("提示", "确定放弃本次操作？", this, new SDAlertDlg.SDAlertDlgClickListener() {
                     @Override
                     public void onAlertDlgClicked(boolean confirmed) {
+                        if (!confirmed) {
+                            return;
+                        }
                         finish();
                         UMAnalyticsHelper.reportEvent(ActivityImportPubAccount.this, "import", "取消导入");
                     }
