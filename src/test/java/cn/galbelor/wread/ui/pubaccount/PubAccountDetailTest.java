@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,6 +21,7 @@ import cn.cydevex.ui.widget.headfooterlistview.QueryListView;
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
+import cn.galbelor.wread.background.data.PubAccountBaseInfo;
 import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.article.read.ActivityRead;
 import cn.galbelor.wread.ui.discovery.recommend.RecommendPubAccountActivity;
@@ -81,7 +84,7 @@ public class PubAccountDetailTest extends AppTest {
     }
 
     @Test
-    public void subscribeGroupShareRecommendAndRead() {
+    public void subscribeGroupShareRecommendAndRead() throws Exception {
         final ActivityPubAccountDetail detail = detailFromSearch("老电影");
         final View root = detail.getWindow().getDecorView();
         final ListView list = ((QueryListView) byClass(root, QueryListView.class)).listView();
@@ -106,6 +109,22 @@ public class PubAccountDetailTest extends AppTest {
         find(root, 0, "科技" + me).performClick(); // its row in the dialog
         root.findViewById(R.id.tvConfirm).performClick();
         waitUntil("grouped", () -> server().member(me).optJSONArray("groups").optJSONObject(0).optJSONArray("pids").toString().contains("110") && requestsAnswered());
+
+        // another account's page over this one: a cancel there leaves this account subscribed
+        PubAccountBaseInfo poems = new PubAccountBaseInfo();
+        poems.parseJSONObject(new JSONObject().put("id", 111).put("name", "诗词日历"));
+        ActivityPubAccountDetail.open(detail, poems, null);
+        new Instrumentation().callActivityOnPause(detail);
+        Activity over = next(detail);
+        View overState = over.findViewById(R.id.viewFavorState);
+        overState.performClick();
+        waitUntil("other subscribed", overState::isSelected);
+        overState.performClick();
+        over.findViewById(R.id.tvCancelSubscribe).performClick();
+        waitUntil("other unsubscribed", () -> !overState.isSelected() && requestsAnswered());
+        assertTrue(server().subscribers(110).contains(me));
+        over.finish();
+        new Instrumentation().callActivityOnResume(detail);
 
         // cancel through the dialog
         state.performClick();

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.ClipboardManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,22 +71,29 @@ public class ActivityPubAccountDetail
     private PubAccountArticleListView listView;
 
     /**
-     * Hand-off slot filled by open() and read by initData(). A later open() replaces it, and it
-     * stays null if open() never ran in this process, in which case initData() returns false.
+     * Hand-off slots filled by open(), one per launch. initData() reads the entry keyed by the
+     * launch's Intent extra; if open() never ran in this process there is no entry and initData()
+     * returns false.
      */
-    private static PubAccountBaseInfo sBaseInfo;
+    private static final SparseArray<PubAccountBaseInfo> sBaseInfos = new SparseArray<>();
+    private static int sNextInfoKey;
+    private int mInfoKey;
+    private boolean mIsResumed;
 
     private static final String kKeyFrom = "from";
+    private static final String kKeyInfo = "info_key";
     /**
-     * The account is passed through this static field, not the Intent; only the source travels as
-     * an extra. A null source becomes kOther, so initData() always reads a value when the page is
-     * opened here.
+     * The account is passed through a static map, not the Intent; only its key and the source
+     * travel as extras. A null source becomes kOther, so initData() always reads a value when the
+     * page is opened here.
      */
     public static void open(Context context,PubAccountBaseInfo info,PubAccountFrom from){
-        sBaseInfo = info;
+        int key = ++sNextInfoKey;
+        sBaseInfos.put(key, info);
         from = from == null ? PubAccountFrom.kOther : from;
         Intent i = new Intent(context, ActivityPubAccountDetail.class);
         i.putExtra(kKeyFrom,from);
+        i.putExtra(kKeyInfo,key);
         context.startActivity(i);
     }
 
@@ -103,15 +111,25 @@ public class ActivityPubAccountDetail
     @Override
     protected void onResume() {
         super.onResume();
+        mIsResumed = true;
 
         // Reported on every resume, including returns from other pages.
         UMAnalyticsHelper.reportEvent(this,"pubaccount_detail","页面进入事件");
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mIsResumed = false;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (isFinishing()) {
+            sBaseInfos.remove(mInfoKey);
+        }
 
         if (_officialAccountArticleList != null) {
             _officialAccountArticleList.unregisterOnQueryFinishedListener(this);
@@ -120,13 +138,15 @@ public class ActivityPubAccountDetail
 
     @Override
     protected boolean initData() {
-        if (sBaseInfo == null) {
+        mInfoKey = getIntent().getIntExtra(kKeyInfo, 0);
+        PubAccountBaseInfo info = sBaseInfos.get(mInfoKey);
+        if (info == null) {
             return false;
         }
         mFrom = (PubAccountFrom) getIntent().getSerializableExtra(kKeyFrom);
         // Same object as the one the caller passed to open(). The detail refresh and the subscribe
         // count changes below modify that caller's instance.
-        mPubAccount = sBaseInfo ;
+        mPubAccount = info ;
         _officialAccountArticleList = new PubAccountArticleList(mPubAccount._id,false);
         _attsManager = AppInstances.getSubscribedAccountManager();
         return true;
@@ -383,7 +403,7 @@ public class ActivityPubAccountDetail
      */
     @SuppressWarnings("unused")
     public void onEvent(MessageEvent event) {
-        if (event.getEventType() == MessageEvent.MessageEventType.kActivityPubAccountDetailClickCancelSubscribe) {
+        if (mIsResumed && event.getEventType() == MessageEvent.MessageEventType.kActivityPubAccountDetailClickCancelSubscribe) {
             SDProgressHUD.showProgressHUB(this,true);
             _attsManager.cancelSubscribe(mPubAccount, new SubscribedAccountManager.FollowTaskListener() {
                 @Override public void result(boolean succ, String errMessage) {
