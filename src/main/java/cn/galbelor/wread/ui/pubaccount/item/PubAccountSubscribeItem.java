@@ -87,18 +87,23 @@ public abstract class PubAccountSubscribeItem extends PubAccountBaseItem impleme
         // flag, on success or failure.
         if (!mIsChangingSubscribeState) {
             mIsChangingSubscribeState = true;
+            final PubAccountBaseInfo account = mPubAccount;
             // Selected means currently subscribed, so this tap unsubscribes; otherwise it
             // subscribes with mFrom as the source.
             if (ivSubscribeState.isSelected()) {
-                mSubscribeManager.cancelSubscribe(mPubAccount, new SubscribedAccountManager.FollowTaskListener() {
+                mSubscribeManager.cancelSubscribe(account, new SubscribedAccountManager.FollowTaskListener() {
                     @Override
                     public void result(boolean succ, String errMessage) {
-                        mIsChangingSubscribeState = false;
+                        if (account == mPubAccount) {
+                            mIsChangingSubscribeState = false;
+                        }
                         if (succ) {
                             // The count changes locally only on success, e.g. 120 becomes 119,
                             // without reloading the account.
-                            mPubAccount._subsCount--;
-                            updateSubscribeInfo();
+                            account._subsCount--;
+                            if (account == mPubAccount) {
+                                updateSubscribeInfo();
+                            }
 
                         } else {
                             // On failure the count and icon are left as they were, and only the
@@ -109,13 +114,17 @@ public abstract class PubAccountSubscribeItem extends PubAccountBaseItem impleme
                 });
 
             } else {
-                mSubscribeManager.subscribe(mFrom, mPubAccount, new SubscribedAccountManager.FollowTaskListener() {
+                mSubscribeManager.subscribe(mFrom, account, new SubscribedAccountManager.FollowTaskListener() {
                     @Override
                     public void result(boolean succ, String errMessage) {
-                        mIsChangingSubscribeState = false;
+                        if (account == mPubAccount) {
+                            mIsChangingSubscribeState = false;
+                        }
                         if (succ) {
-                            mPubAccount._subsCount++;
-                            updateSubscribeInfo();
+                            account._subsCount++;
+                            if (account == mPubAccount) {
+                                updateSubscribeInfo();
+                            }
 
                         } else {
                             ToastUtil.showLENGTH_SHORT(errMessage);
