@@ -460,12 +460,20 @@ public class ActivityRead extends ActivityBase
         }
 
         @JavascriptInterface
-        public void clickSmallOrNoImg(String id) {
-            long picID = Long.parseLong(id);
-            Picture pic = _picManager.getPicture(Picture.Type.kWebPicBig, picID);
-            _downloadingPics.add(pic);
-            pic.registerPictureDownloadListener(ActivityRead.this);
-            pic.download(true);
+        public void clickSmallOrNoImg(final String id) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_finished) {
+                        return;
+                    }
+                    long picID = Long.parseLong(id);
+                    Picture pic = _picManager.getPicture(Picture.Type.kWebPicBig, picID);
+                    _downloadingPics.add(pic);
+                    pic.registerPictureDownloadListener(ActivityRead.this);
+                    pic.download(true);
+                }
+            });
         }
 
         @JavascriptInterface
