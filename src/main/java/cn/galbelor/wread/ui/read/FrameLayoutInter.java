@@ -70,8 +70,10 @@ public class FrameLayoutInter extends FrameLayout {
             // After a swipe is intercepted, lifting the finger closes the Activity with a right
             // slide-out. Returning true keeps the rest of the gesture coming here.
             case MotionEvent.ACTION_UP:
-                ((Activity)_context).finish();
-                ((Activity)_context).overridePendingTransition(0, R.anim.base_slide_right_out);
+                if (event.getRawX() - _downX >= _minDX) {
+                    ((Activity)_context).finish();
+                    ((Activity)_context).overridePendingTransition(0, R.anim.base_slide_right_out);
+                }
                 break;
         }
         return true;
