@@ -356,6 +356,7 @@ public class ViewArticleComment extends LinearLayout implements View.OnClickList
         // A reply also counts as a new comment and goes into the new list.
         if(res) {
             _newList.insertItem(comment);
+            tvArticleNum.setVisibility(VISIBLE);
             _reviewCount += 1;
             tvArticleNum.setText("" + _reviewCount);
         } else {
