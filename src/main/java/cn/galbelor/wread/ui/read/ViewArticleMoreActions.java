@@ -240,7 +240,7 @@ public class ViewArticleMoreActions extends FrameLayout implements View.OnClickL
                 break;
             case R.id.frameChangeImageMode:
                 ActivityNetSetting.open(_context);
-                break;
+                return;
         }
         reportEventRecommend(tag);
     }
