@@ -160,9 +160,14 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
                 tag = UMAnalyticsHelper.kTagArticleDetailOtherProfileEnter;
                 break;
             case R.id.vLike:
-                // This row is the callback. The result arrives in likeFinished and is applied to
-                // whatever _comment is at that moment.
-                _commentTaskManager.likeComment(_comment._id, this);
+                // The result is applied to the comment that was shown when the like was tapped.
+                final Comment likedComment = _comment;
+                _commentTaskManager.likeComment(likedComment._id, new CommentTaskManager.OnLikeCommentListener() {
+                    @Override
+                    public void likeFinished(boolean res, String message) {
+                        applyLikeResult(likedComment, res, message);
+                    }
+                });
                 tag = UMAnalyticsHelper.kTagArticleDetailLikeButton;
                 break;
             case R.id.bnReply:
@@ -175,14 +180,20 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
 
     @Override
     public void likeFinished(boolean res, String message) {
+        applyLikeResult(_comment, res, message);
+    }
+
+    private void applyLikeResult(Comment comment, boolean res, String message) {
         // On success the ID is recorded so later binds show the comment as liked. The count is
         // raised by one locally, not reloaded. On failure only the message is shown and the like
         // state stays as it was.
         if (res) {
-            _likeManager.addID(_comment._id);
-            _comment._likeCount += 1;
-            tvLikeCount.setText(_comment._likeCount + "");
-            vLike.setSelected(true);
+            _likeManager.addID(comment._id);
+            comment._likeCount += 1;
+            if (comment == _comment) {
+                tvLikeCount.setText(comment._likeCount + "");
+                vLike.setSelected(true);
+            }
         } else {
             ToastUtil.showLENGTH_SHORT(message);
         }
