@@ -38,6 +38,8 @@ public class ActivityShowArticleImages extends ActivityBase
      */
     private static long sClickPicID;
     private static ArrayList<Long> sPicIDs;
+    private static final String EXTRA_CLICK_PIC_ID = "clickPicID";
+    private static final String EXTRA_PIC_IDS = "picIDs";
 
     private long _clickPicID;
     private ArrayList<Long> _picIDs;
@@ -66,11 +68,13 @@ public class ActivityShowArticleImages extends ActivityBase
      * @param activity
      */
     public static void open(Activity activity, long clickID, ArrayList<Long> picIDs) {
-        // The arguments pass through static fields, not the Intent. initData copies them and then
-        // clears them, so they reach only the next instance created after this call.
+        // The arguments pass through static fields and the Intent. initData clears the static
+        // fields; the Intent extras let a recreated instance restore the same pictures.
         sClickPicID = clickID;
         sPicIDs = picIDs;
         Intent intent = new Intent(activity, ActivityShowArticleImages.class);
+        intent.putExtra(EXTRA_CLICK_PIC_ID, clickID);
+        intent.putExtra(EXTRA_PIC_IDS, picIDs);
         activity.startActivity(intent);
     }
 
@@ -86,10 +90,11 @@ public class ActivityShowArticleImages extends ActivityBase
 
     @Override
     protected boolean initData() {
-        // The static fields are cleared as soon as they are read. An instance created later
-        // without a new open() call finds null here and initData returns false.
-        _clickPicID = sClickPicID;
-        _picIDs = sPicIDs;
+        // The static fields are cleared as soon as they are read. The Intent extras are used
+        // when present, so a recreated instance still finds its picture list.
+        _clickPicID = getIntent().getLongExtra(EXTRA_CLICK_PIC_ID, sClickPicID);
+        _picIDs = getIntent().hasExtra(EXTRA_PIC_IDS)
+                ? (ArrayList<Long>) getIntent().getSerializableExtra(EXTRA_PIC_IDS) : sPicIDs;
         sClickPicID = 0;
         sPicIDs = null;
         if (_picIDs == null) {
