@@ -135,6 +135,7 @@ public class ActivityRecommend extends ActivityBase
         tvTipBar.setText(tipString);
         tvTipBar.setVisibility(View.VISIBLE);
         // The bar hides after the delay: 3000 ms for the hint, 1200 ms for a result.
+        _mainHandler.removeCallbacksAndMessages(null);
         _mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
