@@ -49,8 +49,8 @@ public class FragmentSubscribedAccounts extends Fragment
 
     private SubscribeGroupManager mSubscribeGroupManager;
     /**
-     * Null means "all subscriptions". It is only set by onSelectedGroupChange, so it stays null
-     * until the group manager reports a change.
+     * Null means "all subscriptions". It is only set by onSelectedGroupChange, which also runs
+     * when the view is created.
      */
     private SubscribeGroup mSelectedGroup;
 
@@ -89,6 +89,7 @@ public class FragmentSubscribedAccounts extends Fragment
         // paired.
         _subscribedAccountManager.registerOnListUpdateListener(this);
         mSubscribeGroupManager.registerOnSelectedGroupChangeListener(this);
+        onSelectedGroupChange();
 
         bnAddPubAccount.setOnClickListener(this);
 
