@@ -88,9 +88,14 @@ public class FragmentSubscribedArticles extends Fragment
 
 
         sListView = (ArticleListView) viewFragment.findViewById(R.id.listView);
-        // Starts on the all-subscriptions list; onSelectedGroupChange swaps in a group's list
-        // later.
+        // Starts on the all-subscriptions list, or on the group's list if a group is selected;
+        // onSelectedGroupChange swaps lists later.
         sListView.init(_subscribedArticles);
+        mSelectedGroup = AppInstances.getSubscribeGroupManager().getSelectedGroup();
+        if (mSelectedGroup != null) {
+            mSelectedGroup.registerOnListUpdateListener(this);
+            sListView.setQueryList(mSelectedGroup.getArticleList());
+        }
 
         // Needs sListView, which is assigned just above.
         refresh();
