@@ -200,6 +200,14 @@ public class SubscribeGroupSheet extends FrameLayout implements View.OnClickList
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (sSheet == this) {
+			sSheet = null;
+		}
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean res = false;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
