@@ -51,6 +51,7 @@ public class GroupItemView extends RelativeLayout implements SubscribeGroup.OnGr
         // A recycled view unregisters from its previous group before binding the new one. Without
         // this, old groups would keep updating this row.
         clear();
+        mAppAttriManager.registerOnChangeSkinModeListener(this);
         // Callers read the tag to tell a group row from the ungrouped row, whose tag is null.
         setTag(group);
         mGroup = group;
@@ -88,6 +89,7 @@ public class GroupItemView extends RelativeLayout implements SubscribeGroup.OnGr
 
     @Override
     public void clear() {
+        mAppAttriManager.unregisterOnChangeSkinModeListener(this);
         if (mGroup != null) {
             mGroup.unregisterOnGroupInfoChangedListener(this);
             mGroup.unregisterOnListUpdateListener(this);
