@@ -149,6 +149,7 @@ public class GroupListActivity extends ActivityBase implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         mGroupManager.unregisterOnListUpdateListener(this);
+        mAdapter.clear();
     }
 
     @Override
