@@ -139,6 +139,7 @@ public class GroupManageActivity extends ActivityBase implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         mGroupManager.unregisterOnListUpdateListener(this);
+        mAdapter.clear();
     }
 
     @Override
