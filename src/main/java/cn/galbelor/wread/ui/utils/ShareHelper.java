@@ -98,6 +98,7 @@ public class ShareHelper implements XCEditSheet.OnEditItemSelectedListener
         // type stays null for kTagMore and unknown tags, so only the five social platforms reach
         // shareWebPage.
         SHARE_MEDIA type = null;
+        shareTo = null;
         switch (tag) {
             case kTagWX:
             {
