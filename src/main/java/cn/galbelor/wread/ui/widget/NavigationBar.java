@@ -212,7 +212,9 @@ public class NavigationBar extends LinearLayout implements
 
     @Override
     public void clear() {
-        _appAttriManager.unregisterOnChangeSkinModeListener(this);
+        if (_appAttriManager != null) {
+            _appAttriManager.unregisterOnChangeSkinModeListener(this);
+        }
     }
 
 }
