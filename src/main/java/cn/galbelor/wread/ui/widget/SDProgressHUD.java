@@ -67,7 +67,7 @@ public class SDProgressHUD extends FrameLayout {
     }
 
     public static boolean isShowing(Activity act) {
-        return getActivityHubView(act) != null;
+        return getActivityHubView(UiUtil.getRootActivity(act)) != null;
     }
 
     /**
