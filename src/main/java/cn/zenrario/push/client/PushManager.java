@@ -115,6 +115,7 @@ public enum PushManager implements ServiceConnection {
 			
 			sSp.edit().putBoolean(SP_KEY_STATUS, false).commit();
 			sApp.unbindService(this);
+			mPushCommand = null;
 			ret = true;
 		}while(false);
 		return ret;
