@@ -395,7 +395,9 @@ class MessageThread extends Thread {
             }
         }
 
-        if (mIsPushReady && mLastSendHeartbeatTime + mRoute.mHeartbeatInterval * 0.6 <= curTime) {
+        Route route = mRoute;
+        if (mIsPushReady && route != null
+                && mLastSendHeartbeatTime + route.mHeartbeatInterval * 0.6 <= curTime) {
             L.v("MessageThread.checkHeartbeat, send heartbeat");
             mLastSendHeartbeatTime = curTime;
             write(Push.Talk.newBuilder().setType(Push.Talk.ProType.HEART).build());
@@ -409,6 +411,7 @@ class MessageThread extends Thread {
 
     public void stopPush() {
         mStatus.set(END);
+        mAlarmManager.cancel(mHeartbeatPendingIntent);
         Util.closeSocket(mSocket);
     }
 
