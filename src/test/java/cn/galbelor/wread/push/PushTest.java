@@ -38,7 +38,7 @@ import cn.galbelor.wread.ui.my.ActivityMy;
 import cn.galbelor.wread.ui.utils.OpenActivityUtils;
 import cn.zenrario.push.client.PushManager;
 
-/** The push client (issue 12, jobs 1 and 2) from the app's start against the stub server's push side. */
+/** The push client from the app's start against the stub server's push side. */
 public class PushTest extends AppTest {
 
     /**

@@ -17,7 +17,7 @@ import cn.galbelor.wread.background.article.comment.HotCommentList;
 import cn.galbelor.wread.background.article.comment.NewCommentList;
 import cn.galbelor.wread.background.data.Comment;
 
-/** Comments posted through the app's CommentTaskManager and listed, a page and the next, by the comment lists (issue 3); the hot ones by likes. */
+/** Comments posted through the app's CommentTaskManager and listed, a page and the next, by the comment lists; the hot ones by likes. */
 public class CommentListsTest extends AppTest {
 
     @Test

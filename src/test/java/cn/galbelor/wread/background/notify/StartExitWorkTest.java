@@ -33,7 +33,7 @@ import cn.galbelor.wread.push.PushTest;
 import cn.galbelor.wread.ui.article.read.ActivityRead;
 import cn.zenrario.push.client.PushManager;
 
-/** AppController's start and exit work (issue 12, job 4), from the app's start against the stub server. */
+/** AppController's start and exit work, from the app's start against the stub server. */
 public class StartExitWorkTest extends AppTest {
 
     private int mStats;

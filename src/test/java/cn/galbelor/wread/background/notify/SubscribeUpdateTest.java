@@ -32,7 +32,7 @@ import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.subscribe.ActivitySubscribe;
 import cn.zenrario.push.client.PushManager;
 
-/** Subscribe updates (issue 12, job 3): a new article of a subscribed account pushed to the app. */
+/** Subscribe updates: a new article of a subscribed account pushed to the app. */
 public class SubscribeUpdateTest extends AppTest {
     @Before
     public void wifi() {

@@ -24,7 +24,7 @@ import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.article.read.ActivityComment;
 import cn.galbelor.wread.ui.article.read.ActivityRead;
 
-/** The comments of an article (issue 8, job 6), opened from the reader. */
+/** The comments of an article, opened from the reader. */
 public class CommentTest extends AppTest {
 
     static View row(ListView list, long mid, boolean own) {

@@ -50,7 +50,7 @@ import cn.galbelor.wread.ui.article.read.showimage.ActivityShowArticleImages;
 import cn.galbelor.wread.ui.utils.ShareHelper;
 import cn.galbelor.wread.ui.pubaccount.detail.ActivityPubAccountDetail;
 
-/** The reader (issue 8), reached from an article row of the Subscribe tab. */
+/** The reader, reached from an article row of the Subscribe tab. */
 public class ReadTest extends AppTest {
 
     /** The WebView's host part: it records every URL the app loads (Robolectric's keeps the last only). */

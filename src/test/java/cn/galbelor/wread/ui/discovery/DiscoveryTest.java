@@ -42,7 +42,7 @@ import cn.galbelor.wread.ui.discovery.search.ActivitySearch;
 import cn.galbelor.wread.ui.my.account.ActivityLogin;
 import cn.galbelor.wread.ui.my.account.AccountJobsTest;
 
-/** The Discovery tab's jobs (issue 6), each from the app's start against the stub server. */
+/** The Discovery tab's jobs, each from the app's start against the stub server. */
 public class DiscoveryTest extends AppTest {
 
     private ActivityMain mMain;

@@ -37,7 +37,7 @@ import cn.galbelor.wread.background.account.Account;
 import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.my.ActivityMy;
 
-/** The My tab's account jobs (issue 9), each from the app's start against the stub server. */
+/** The My tab's account jobs, each from the app's start against the stub server. */
 public class AccountJobsTest extends AppTest {
     private static long sSeq = System.currentTimeMillis() % 100000000L;
 
