@@ -79,7 +79,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 		rootView = getRootView(activity);
 		alertDlgFrame = findViewById(R.id.alertDlgFrame);
 		title = (TextView) findViewById(R.id.title);
-		dividerLine = (View) findViewById(R.id.dividerLine);
+		dividerLine = findViewById(R.id.dividerLine);
 		textMessage = (TextView) findViewById(R.id.textMessage);
 		checkBox = (CheckBox) findViewById(R.id.checkBox);
 		checkBox.setVisibility(GONE);

@@ -69,7 +69,7 @@ public abstract class ActivityBase extends FragmentActivity implements AppAttriM
         }
 
         navBar = (NavigationBar) findViewById(R.id.navBar);
-        mRootView = (View) findViewById(R.id.rootView);
+        mRootView = findViewById(R.id.rootView);
         getViews();
         initViews();
         initNavBarBack();

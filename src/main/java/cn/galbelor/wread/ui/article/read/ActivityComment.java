@@ -105,7 +105,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
         mTvNoContent = (TextView) findViewById(R.id.tvNoContent);
         mLinearInput = (LinearLayout) findViewById(R.id.llWrite);
         mEtInput = (EditText) findViewById(R.id.etInput);
-        vOverlay = (View) findViewById(R.id.vOverlay);
+        vOverlay = findViewById(R.id.vOverlay);
         scrollView = (ScrollBottomScrollView) findViewById(R.id.scrollView);
 
     }

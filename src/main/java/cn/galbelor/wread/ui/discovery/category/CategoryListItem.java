@@ -41,7 +41,7 @@ public class CategoryListItem extends LinearLayout implements Clearable {
         viewCategoryCover = (PictureView) findViewById(R.id.categoryCover);
         categoryName = (TextView) findViewById(R.id.categoryName);
         linearItem = (LinearLayout) findViewById(R.id.linear_item);
-        line_split = (View) findViewById(R.id.line_split);
+        line_split = findViewById(R.id.line_split);
         // Applies the skin current at creation. Later mode changes arrive through the adapter
         // calling setSkinMode on every tracked row.
         setSkinMode();

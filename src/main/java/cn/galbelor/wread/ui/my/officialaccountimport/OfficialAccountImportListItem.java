@@ -40,8 +40,8 @@ public class OfficialAccountImportListItem extends LinearLayout implements Clear
         viewAlbumCover = (PictureView) findViewById(R.id.officialAccountCover);
         textAlbumName = (TextView) findViewById(R.id.textArticleTitle);
         textBreif = (TextView)findViewById(R.id.tvBrief);
-        line_split = (View) findViewById(R.id.line_split);
-        lastItemLine = (View) findViewById(R.id.lastItemLine);
+        line_split = findViewById(R.id.line_split);
+        lastItemLine = findViewById(R.id.lastItemLine);
         // Kept for the row's lifetime; nothing shown here reads it yet.
         _attsManager = AppInstances.getSubscribedAccountManager();
         // Applied at creation so new rows match the current skin; the adapter calls it again on
