@@ -28,7 +28,7 @@ import cn.galbelor.wread.ui.widget.PictureView;
  * One row of a comment list. setData can be called again to show a different comment in the same
  * row.
  */
-public class ViewCommentItem extends LinearLayout implements Clearable, View.OnClickListener, CommentTaskManager.OnLikeCommentListener {
+public class ViewCommentItem extends LinearLayout implements Clearable, View.OnClickListener {
 
     private Context _context;
     private PictureManager _picManager;
@@ -176,11 +176,6 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
                 break;
         }
         UMAnalyticsHelper.reportEvent(_context, UMAnalyticsHelper.kEventArticleDetail, tag);
-    }
-
-    @Override
-    public void likeFinished(boolean res, String message) {
-        applyLikeResult(_comment, res, message);
     }
 
     private void applyLikeResult(Comment comment, boolean res, String message) {

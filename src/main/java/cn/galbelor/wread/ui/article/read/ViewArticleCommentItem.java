@@ -14,10 +14,10 @@ import cn.galbelor.wread.background.utils.ToastUtil;
 import cn.galbelor.wread.ui.common.ViewCommentItem;
 
 /**
- * Comment row that adds a like button and like count to the base comment row, and receives like
- * results through likeFinished.
+ * Comment row that adds a like button and like count to the base comment row, and applies like
+ * results to the comment that was liked.
  */
-public class ViewArticleCommentItem extends ViewCommentItem implements CommentTaskManager.OnLikeCommentListener {
+public class ViewArticleCommentItem extends ViewCommentItem {
 
 	public ViewArticleCommentItem(Context context) {
 		super(context);
@@ -88,14 +88,9 @@ public class ViewArticleCommentItem extends ViewCommentItem implements CommentTa
 		}
 	}
 
-	@Override
-	public void likeFinished(boolean res, String tips) {
+	private void applyLikeResult(Comment cmt, boolean res, String tips) {
 		// On success the count is raised locally, for example 5 becomes 6, and is not re-read. On
 		// failure the count and selection stay as they were and only the tips text is shown.
-		applyLikeResult(mComment, res, tips);
-	}
-
-	private void applyLikeResult(Comment cmt, boolean res, String tips) {
 		if(res){
 			AppInstances.getLikeManager().addID(cmt._id);
 			cmt._likeCount += 1;

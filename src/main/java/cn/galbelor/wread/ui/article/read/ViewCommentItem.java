@@ -30,7 +30,7 @@ import de.greenrobot.event.EventBus;
 /**
  * 评论列表项
 */
-public class ViewCommentItem extends LinearLayout implements Clearable, View.OnClickListener, CommentTaskManager.OnLikeCommentListener{
+public class ViewCommentItem extends LinearLayout implements Clearable, View.OnClickListener{
 
     private Context _context;
     private CommentTaskManager _commentTaskManager;
@@ -95,7 +95,7 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
     }
 
     /**
-     * Binds one comment. This must run before any click, because onClick and likeFinished read
+     * Binds one comment. This must run before any click, because onClick reads
      * _comment. The view can be bound again to another comment, so every state below is set on
      * each call.
      */
@@ -194,11 +194,6 @@ public class ViewCommentItem extends LinearLayout implements Clearable, View.OnC
      * On success the ID is stored so later binds show the comment as liked, and the count is
      * raised locally without refetching.
      */
-    @Override
-    public void likeFinished(boolean res, String message) {
-        onLikeFinished(_comment, res, message);
-    }
-
     private void onLikeFinished(Comment comment, boolean res, String message) {
         if(res){
             _likeManager.addID(comment._id);
