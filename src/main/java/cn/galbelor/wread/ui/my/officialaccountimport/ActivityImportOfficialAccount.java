@@ -100,8 +100,8 @@ public class ActivityImportOfficialAccount extends ActivityBase implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(_selectedPics == null || _selectedPics.size() == 0){
-            finish();
+        // initData found no pictures and the base class has finished the screen.
+        if(isFinishing()){
             return;
         }
 
