@@ -17,12 +17,6 @@ public class ActivityOfficialAccountCommonList extends ActivityQueryListViewCont
     private static final String kKeyDataType = "data_type";
     private int _type;
     private PubAccountCommonList.KOfficialAccountDataType _kOfficialAccountDataType;
-    /**
-     * The data type travels through this static field and also through the intent. initData takes it
-     * and resets it to null, so each open serves one creation. A later initData without a new open
-     * reads it from the intent.
-     */
-    private static PubAccountCommonList.KOfficialAccountDataType staKOfficialAccountDataType;
     private static String _title;
     private static long _mid;
     private PubAccountCommonList _officialAccountCommonList;
@@ -31,7 +25,6 @@ public class ActivityOfficialAccountCommonList extends ActivityQueryListViewCont
     private PubAccountFrom mFrom;
 
     public static void open(Context context, int type, PubAccountCommonList.KOfficialAccountDataType kOfficialAccountDataType, PubAccountFrom from) {
-        staKOfficialAccountDataType = kOfficialAccountDataType;
         Intent intent = new Intent(context, ActivityOfficialAccountCommonList.class);
         intent.putExtra("KEY_CATEGORY_TYPE", type);
         intent.putExtra(kKeyFrom, from);
@@ -61,11 +54,8 @@ public class ActivityOfficialAccountCommonList extends ActivityQueryListViewCont
 
     @Override
     protected boolean initData() {
-        _kOfficialAccountDataType = staKOfficialAccountDataType;
-        if (_kOfficialAccountDataType == null) {
-            _kOfficialAccountDataType = (PubAccountCommonList.KOfficialAccountDataType) getIntent().getSerializableExtra(kKeyDataType);
-        }
-        staKOfficialAccountDataType = null;
+        // The data type travels in the intent, so a screen created again still has it.
+        _kOfficialAccountDataType = (PubAccountCommonList.KOfficialAccountDataType) getIntent().getSerializableExtra(kKeyDataType);
         _type = getIntent().getIntExtra("KEY_CATEGORY_TYPE", 0);
         mFrom = (PubAccountFrom)getIntent().getSerializableExtra(kKeyFrom);
         // kMyFollow gets its own list class. Only kMemberFollow also needs the member id from
