@@ -11,12 +11,14 @@ import cn.galbelor.wread.ui.my.ActivitySetting;
 public class DynamicReceiver extends BroadcastReceiver {
 
     public static final String kActionInstallUpdateApk = "cn.galbelor.wread.installUpdateApk";
+    // Only apps signed as this one (itself, its push process and its notifications) may send these.
+    public static final String kPermissionBroadcast = "cn.galbelor.wread.permission.BROADCAST";
 
     public void register(Context context) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(kActionInstallUpdateApk);
         PushReceiver.addAction(intentFilter);
-        context.registerReceiver(this, intentFilter);
+        context.registerReceiver(this, intentFilter, kPermissionBroadcast, null);
     }
 
     @Override

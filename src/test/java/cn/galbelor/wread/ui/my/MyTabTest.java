@@ -44,6 +44,7 @@ import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
 import cn.galbelor.wread.background.data.article.ArticleBaseInfo;
 import cn.galbelor.wread.db.SimpleTable;
+import cn.galbelor.wread.receiver.DynamicReceiver;
 import cn.galbelor.wread.ui.ActivityMain;
 
 /** The My tab against the stub server: favourites, switches, settings, update, app recommendations. */
@@ -258,6 +259,9 @@ public class MyTabTest extends AppTest {
         done[0].contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(install.getData(), installIntent().getData());
+        // and only from senders that hold the app's signature permission
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w ->
+                w.broadcastReceiver instanceof DynamicReceiver && "cn.galbelor.wread.permission.BROADCAST".equals(w.broadcastPermission)));
         // the auto-install action, to the receiver the manifest declares for it
         setting.sendBroadcast(new Intent(cn.galbelor.wread.background.utils.PendingIntentReceiver.kActionAutoInstall));
         shadowOf(Looper.getMainLooper()).idle();
