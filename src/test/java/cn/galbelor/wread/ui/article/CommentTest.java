@@ -4,8 +4,10 @@ import static cn.galbelor.wread.ui.article.ReadTest.find;
 import static cn.galbelor.wread.ui.article.ReadTest.layout;
 import static cn.galbelor.wread.ui.article.ReadTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.R;
@@ -108,5 +111,8 @@ public class CommentTest extends AppTest {
         find(comments.getWindow().getDecorView(), R.id.bnConfirm).performClick();
         waitUntil("-19", () -> "评论已删除".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(rows, news.getAdapter().getCount());
+        // closed: the shared model no longer calls back into the screen
+        new Instrumentation().callActivityOnDestroy(comments);
+        assertNull(ReflectionHelpers.getField(AppInstances.getCommentInitDataModel(), "listener"));
     }
 }

@@ -28,6 +28,12 @@ public class CommentInitDataModel {
         listener = l;
     }
 
+    public void unregisterGetCommentInitDataListener(GetCommentInitDataListener l) {
+        if (listener == l) {
+            listener = null;
+        }
+    }
+
     public int getCommentCount() {
         return commentCount;
     }

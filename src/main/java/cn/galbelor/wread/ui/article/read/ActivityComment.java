@@ -227,6 +227,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
         EventBus.getDefault().unregister(this);
         scrollView.unRegisterOnScrollViewScrollToBottom();
         mCommentController.clear();
+        mCommentInitDataModel.unregisterGetCommentInitDataListener(this);
     }
 
     @Override
