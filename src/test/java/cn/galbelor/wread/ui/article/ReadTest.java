@@ -1,10 +1,12 @@
 package cn.galbelor.wread.ui.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -23,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import cn.galbelor.wread.background.data.article.ArticleBaseInfo;
 import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.background.utils.ServerHelper;
 import cn.galbelor.wread.ui.article.read.ActivityRead;
+import cn.galbelor.wread.ui.article.read.ViewArticleMoreActions;
 import cn.galbelor.wread.ui.article.read.showimage.ActivityShowArticleImages;
 import cn.galbelor.wread.ui.utils.ShareHelper;
 import cn.galbelor.wread.ui.pubaccount.detail.ActivityPubAccountDetail;
@@ -247,6 +251,10 @@ public class ReadTest extends AppTest {
             Intent i = shadowOf(read).getNextStartedActivity();
             return i != null && "http://app.example/source".equals(i.getDataString());
         });
+        // closed: its panel no longer follows the app-wide skin
+        new Instrumentation().callActivityOnDestroy(read);
+        Set<?> skin = ReflectionHelpers.getField(AppInstances.getAppAttriManager(), "listeners");
+        assertFalse(skin.stream().anyMatch(l -> l instanceof ViewArticleMoreActions));
     }
 
     @Test

@@ -358,6 +358,7 @@ public class ActivityRead extends ActivityBase implements View.OnClickListener, 
         }
         if (_appAttriManager != null) {
             _appAttriManager.unRegisterOnChangeFontSizeListener(this);
+            _appAttriManager.unregisterOnChangeSkinModeListener(viewMore);
         }
 
         if (mWebView != null) {
