@@ -818,6 +818,12 @@ public class ActivityRead extends ActivityBase
 
         if (_appAttriManager != null) {
             _appAttriManager.unRegisterOnChangeFontSizeListener(this);
+            _appAttriManager.unregisterOnChangeSkinModeListener(viewMore);
+            _appAttriManager.unRegisterOnChangeImageModeListener();
+        }
+
+        if (commentView != null) {
+            commentView.clear();
         }
 
         for (Picture pic : _downloadingPics) {

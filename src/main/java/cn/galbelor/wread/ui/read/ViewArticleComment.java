@@ -409,5 +409,6 @@ public class ViewArticleComment extends LinearLayout implements View.OnClickList
         _hotList.unregisterOnListUpdateListener(_hotListUpdateListener);
         _hotList.unregisterOnQueryFinishedListener(_hotListQueryFinishListener);
         _newList.unregisterOnListUpdateListener(_newListUpdateListener);
+        _appAttriManager.unregisterOnChangeSkinModeListener(this);
     }
 }
