@@ -91,6 +91,8 @@ public class FragmentRecommend extends Fragment implements View.OnClickListener,
         if (sListView == lvQuery) {
             sListView = null;
         }
+        mList.unregisterOnListUpdateListener(this);
+        AppInstances.getAppAttriManager().unregisterOnChangeSkinModeListener(this);
         ActivityBase.cleanView(viewFragment);
     }
 

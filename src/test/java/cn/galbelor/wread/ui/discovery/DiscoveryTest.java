@@ -1,6 +1,7 @@
 package cn.galbelor.wread.ui.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.galbelor.wread.AppTest;
 import cn.galbelor.wread.R;
 import cn.galbelor.wread.background.AppInstances;
+import cn.galbelor.wread.background.discovery.recommend.RecommendInfoList;
 import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.discovery.category.CategoryListItem;
 import cn.galbelor.wread.ui.discovery.rank.RankInfoItemHolder;
@@ -157,6 +161,12 @@ public class DiscoveryTest extends AppTest {
         assertTrue(next(detail) instanceof ActivityLogin);
         detail.findViewById(R.id.rlUp).performClick();
         waitUntil("up taken back", () -> ((android.widget.GridView) detail.findViewById(R.id.gvUpMembers)).getCount() == before);
+        // paged two away, the page's view is destroyed: the shared list no longer calls the fragment
+        ((ViewPager) d.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, page(d, 0));
+        Set<?> listeners = ReflectionHelpers.getField(RecommendInfoList.getInstance(), "_updateListeners");
+        assertFalse(listeners.stream().anyMatch(f -> f instanceof FragmentRecommend));
     }
 
     @Test
