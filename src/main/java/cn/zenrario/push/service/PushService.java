@@ -104,6 +104,8 @@ public class PushService extends BaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mMessageThread.stopPush();
         if (mStarted) {
             startService(new Intent(this, PushService.class));
         }

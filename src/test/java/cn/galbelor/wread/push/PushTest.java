@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +40,7 @@ import cn.galbelor.wread.ui.ActivityMain;
 import cn.galbelor.wread.ui.my.ActivityMy;
 import cn.galbelor.wread.ui.utils.OpenActivityUtils;
 import cn.zenrario.push.client.PushManager;
+import cn.zenrario.push.service.PushService;
 
 /** The push client from the app's start against the stub server's push side. */
 public class PushTest extends AppTest {
@@ -128,6 +132,13 @@ public class PushTest extends AppTest {
         long guest = member();
         waitUntil("bound to the new guest", () -> server().clientIds(guest).contains(c3));
         assertFalse(server().clientIds(user).contains(c3));
+        // a destroyed service leaves neither its receiver nor a pushing thread behind
+        ServiceController<PushService> old = Robolectric.buildService(PushService.class).create();
+        int receivers = shadowOf((Application) app()).getRegisteredReceivers().size();
+        Object thread = ReflectionHelpers.getField(old.get(), "mMessageThread");
+        old.destroy();
+        assertEquals(receivers - 1, shadowOf((Application) app()).getRegisteredReceivers().size());
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(thread, "needPushing"));
     }
 
     @Test
