@@ -49,7 +49,7 @@ public class HotCommentList extends QueryList<Comment>{
 
     @Override
     protected String getQueryUrl() {
-        return ServerConfig.urlWithSuffix( "/article/new_reviews");
+        return ServerConfig.urlWithSuffix( "/article/hot_reviews");
     }
     /**
      * The article id is added after the base paging fields.
