@@ -95,8 +95,9 @@ public class SubscribeTabTest extends AppTest {
         guide.findViewById(R.id.bnSubscribe).performClick();
         assertTrue(guide.isFinishing());
         shadowOf((Activity) main).receiveResult(started.intent, shadowOf(guide).getResultCode(), null);
+        // and the resync that each subscription starts answered, so that its groups don't overwrite a later change
         waitUntil("subscribed", () -> me().optJSONArray("subs").length() == n
-                && AppInstances.getSubscribedAccountManager().itemCount() == n);
+                && AppInstances.getSubscribedAccountManager().itemCount() == n && requestsAnswered());
         return main;
     }
 
